@@ -1,0 +1,36 @@
+package com.mivazo.showcase.applet.graphs.impl;
+
+import com.mivazo.showcase.applet.GraphChangeListener;
+import com.mivazo.showcase.applet.NewGraphListener;
+import com.mivazo.showcase.applet.documentfactory.DocumentFactory;
+import com.mivazo.showcase.applet.globalmenu.GlobalHelper;
+import com.mivazo.showcase.applet.showcasejpanel.ShowcaseJPanel;
+import com.mivazo.showcase.applet.showcasejpanelfactory.ShowcaseJPanelFactory;
+import com.mivazo.showcase.applet.utils.ExceptionUtil;
+import com.mivazo.showcase.applet.utils.TimeSeriesShowcaseJPanelUtil;
+
+import org.jfree.chart.renderer.xy.XYItemRenderer;
+import org.jfree.chart.renderer.xy.XYShowcaseBarRenderer;
+
+/**
+ * Creates a {@link XYShowcaseBarRenderer} and passes it to
+ * {@link TimeSeriesShowcaseJPanelUtil#createShowcaseJPanelForTimeSeriesCollection(GraphChangeListener, NewGraphListener, GlobalHelper, DocumentFactory, org.jfree.chart.renderer.xy.XYItemRenderer, ShowcaseJPanelFactory, boolean)}
+ */
+public class TSeriesVBar implements ShowcaseJPanelFactory {
+
+
+	public ShowcaseJPanel createShowcaseJPanel(GraphChangeListener graphChangeListener, NewGraphListener newGraphListener, GlobalHelper globalHelper, DocumentFactory documentFactory) {
+		ShowcaseJPanel panel = null;
+		try {
+			XYShowcaseBarRenderer renderer = TimeSeriesShowcaseJPanelUtil.createBarRenderer(documentFactory);
+
+			panel = TimeSeriesShowcaseJPanelUtil.createShowcaseJPanelForTimeSeriesCollection(graphChangeListener, newGraphListener, globalHelper, documentFactory, (XYItemRenderer) renderer, this, true);
+			
+		} catch (Exception e){
+			ExceptionUtil.exceptionOccured(e);
+		}
+
+		return panel;
+	}
+
+}

@@ -1,0 +1,100 @@
+package com.mivazo.showcase.applet.persitance;
+
+import com.mivazo.showcase.applet.JavaScriptManager;
+import com.mivazo.showcase.applet.utils.ExceptionUtil;
+import com.mivazo.showcase.applet.utils.wigets.SerializedRunnableQueue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Implementation for persisting to files in the working directory
+ */
+public class PersistanceManagerFileImpl implements PersistanceManager {
+
+    /**
+     * The queue for writing
+     */
+    private static SerializedRunnableQueue writingQueue = new SerializedRunnableQueue();
+
+    public void persist(final String key, final String value, Date expirationDate) throws Exception {
+        Runnable r = new Runnable() {
+
+            public void run() {
+                try {
+                    FileWriter fw = new FileWriter("sc_" + key + ".xml");
+                    String valueVar = JavaScriptManager.encodeForCookie(value);
+                    fw.write(valueVar);
+                    fw.close();
+                }
+                catch (Exception e) {
+                    ExceptionUtil.logException(e);
+                }
+            }
+        };
+        writingQueue.add(r);
+    }
+
+    public String retrieve(String key) throws Exception {
+        StringBuffer sb = new StringBuffer();
+        FileReader fr = new FileReader("sc_" + key + ".xml");
+        BufferedReader br = new BufferedReader(fr);
+        boolean done = false;
+        while (!done) {
+            String curLine = br.readLine();
+            if (curLine == null) {
+                done = true;
+            }
+            else {
+                curLine = JavaScriptManager.decodeForCookie(curLine);
+                sb.append(curLine);
+                sb.append("\n");
+            }
+        }
+        br.close();
+        return sb.toString();
+    }
+
+    public Set<String> getKeys() throws Exception {
+        Set<String> keySet = new HashSet<String>();
+
+        File f = new File(".");
+        File xmlFileArray[] = f.listFiles(new FileFilter() {
+
+            public boolean accept(File f) {
+                boolean accept = f.getAbsolutePath().contains("sc_") && f.getAbsolutePath().endsWith(".xml");
+                return accept;
+            }
+        });
+
+        for (File file : xmlFileArray) {
+            String filePath = file.getAbsolutePath();
+            int begIndex = filePath.lastIndexOf("sc_") + "sc_".length();
+            int endIndex = filePath.lastIndexOf('.');
+            keySet.add(file.getAbsolutePath().substring(begIndex, endIndex));
+        }
+
+        return keySet;
+    }
+
+    public void delete(final String key) throws Exception {
+        Runnable r = new Runnable() {
+
+            public void run() {
+                File f = new File("sc_" + key + ".xml");
+                if (f.exists()) {
+                    f.delete();
+                }
+            }
+        };
+
+        writingQueue.add(r);
+    }
+
+}

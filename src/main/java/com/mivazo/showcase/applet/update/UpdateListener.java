@@ -1,0 +1,6 @@
+package com.mivazo.showcase.applet.update;
+
+public interface UpdateListener
+{
+	public void update(UpdateEvent d);
+}

@@ -514,7 +514,7 @@ public class GraphUtil {
 	}
 
 	public static String getPieEntryNameFromToolTip(String tooltipString) {
-		return tooltipString.substring(0, tooltipString.indexOf('=')).trim();
+		return tooltipString.substring(0, tooltipString.lastIndexOf(": (")).trim();
 	}
 
 	public static String getSeriesNameFromToolTip(String toolTip) {
@@ -522,7 +522,7 @@ public class GraphUtil {
 	}
 
 	public static String getTimeSeriesSeriesNameFromToolTip(String toolTip) {
-		return toolTip.substring(0, toolTip.indexOf('(')).trim();
+		return toolTip.substring(0, toolTip.lastIndexOf(": (")).trim();
 	}
 
 	public static String getTimeSeriesXValueFromChartEntity(ChartEntity entity) {

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.WeakHashMap;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
@@ -31,8 +32,10 @@ import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.axis.TickUnitSource;
 import org.jfree.chart.axis.TickUnits;
 import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.event.PlotChangeEvent;
 import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.Marker;
+import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.plot.Plot;
 import org.jfree.chart.plot.ValueMarker;
 import org.jfree.chart.plot.XYPlot;
@@ -54,6 +57,7 @@ import org.jfree.data.xy.OHLCDataItem;
 import org.jfree.data.xy.TableXYDataset;
 import org.jfree.data.xy.XYDataset;
 import org.jfree.data.xy.XYSeries;
+import org.jfree.ui.Layer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
@@ -435,12 +439,14 @@ public class JFreeChartUtil {
         /** {@inheritDoc} */
         public void changeTo(final List<String[]> to, final String series) {
 
-            timeSeries.clear(false);
+            timeSeries.setNotify(false);
+            timeSeries.clear();
             final int size = to.size();
             for (int ii = 0; ii < size; ii++) {
                 final String[] array = to.get(ii);
                 timeSeries.add(timeParser.parse(array[0]), Double.parseDouble(array[1]), false);
             }
+            timeSeries.setNotify(true);
 
         }
 
@@ -1162,7 +1168,7 @@ public class JFreeChartUtil {
                 if (seriesIndex >= 0) {
                     seriesPaint = renderer.getSeriesPaint(seriesIndex);
                     newMarker = new ValueMarker(thresholdValue.doubleValue(), seriesPaint, new BasicStroke(1.5F));
-                    plot.addSeriesNameRangeMarker(seriesName, newMarker);
+                    addSeriesNameRangeMarker(plot, seriesName, newMarker);
                 } else {
                     ExceptionUtil.logException(new Exception("Tried to add marker to series that does not exist."));
                 }
@@ -1197,7 +1203,7 @@ public class JFreeChartUtil {
             if (thresholdValue != null) {
                 seriesPaint = renderer.getSeriesPaint(0);  // each series has its own renderer, holding it at index 0
                 newMarker = new ValueMarker(thresholdValue.doubleValue(), seriesPaint, new BasicStroke(1.5F));
-                plot.addSeriesNameRangeMarker(seriesName, newMarker, ii);
+                addSeriesNameRangeMarker(plot, seriesName, newMarker, ii);
             }
             RightClickPopupMenuUtil.addXYDatasetChangedNotificationForMarkers(chartPanel, esjpi, source, ii);
             ii++;
@@ -1233,7 +1239,7 @@ public class JFreeChartUtil {
                 seriesIndex = dataset.getRowIndex(seriesName);
                 seriesPaint = renderer.getSeriesPaint(seriesIndex);
                 newMarker = new ValueMarker(thresholdValue.doubleValue(), seriesPaint, new BasicStroke(1.5F));
-                plot.addSeriesNameRangeMarker(seriesName, newMarker);
+                addSeriesNameRangeMarker(plot, seriesName, newMarker);
             }
         }
         RightClickPopupMenuUtil.addCategoryDatasetChangedNotificationForMarkers(chartPanel, esjpi, source);
@@ -1267,9 +1273,135 @@ public class JFreeChartUtil {
                 seriesIndex = combinedDataset.indexOf(seriesName);
                 seriesPaint = renderer.getSeriesPaint(seriesIndex);
                 newMarker = new ValueMarker(thresholdValue.doubleValue(), seriesPaint, new BasicStroke(1.5F));
-                plot.addSeriesNameRangeMarker(seriesName, newMarker);
+                addSeriesNameRangeMarker(plot, seriesName, newMarker);
             }
         }
         RightClickPopupMenuUtil.addHiLoDatasetChangedNotificationForMarkers(chartPanel, esjpi, source);
+    }
+
+    /** Per plot: series name -> the range marker added under that name. */
+    private static final Map<Plot, Map<String, SeriesNameMarker>> SERIES_NAME_MARKERS =
+            Collections.synchronizedMap(new WeakHashMap<Plot, Map<String, SeriesNameMarker>>());
+
+    /** Per pie plot: its threshold. */
+    private static final Map<PiePlot, Double> PIE_THRESHOLDS =
+            Collections.synchronizedMap(new WeakHashMap<PiePlot, Double>());
+
+    /** A range marker added under a series name, and the index it was added at. */
+    private static class SeriesNameMarker {
+
+        private final Marker marker;
+
+        private final int index;
+
+        SeriesNameMarker(final Marker marker, final int index) {
+            this.marker = marker;
+            this.index = index;
+        }
+    }
+
+    /**
+     * Adds the marker as a foreground range marker of the plot (index 0) under
+     * the series name, replacing the one that name had; fires a plot change event.
+     */
+    public static void addSeriesNameRangeMarker(final XYPlot plot, final String seriesName, final Marker marker) {
+        addSeriesNameMarker(plot, seriesName, marker, 0);
+    }
+
+    /** As {@link #addSeriesNameRangeMarker(XYPlot, String, Marker)}, for the range axis of that index. */
+    public static void addSeriesNameRangeMarker(final XYPlot plot, final String seriesName, final Marker marker, final int index) {
+        addSeriesNameMarker(plot, seriesName, marker, index);
+    }
+
+    /** As {@link #addSeriesNameRangeMarker(XYPlot, String, Marker)}. */
+    public static void addSeriesNameRangeMarker(final CategoryPlot plot, final String seriesName, final Marker marker) {
+        addSeriesNameMarker(plot, seriesName, marker, 0);
+    }
+
+    /** Removes the range marker of the series name, if any; fires a plot change event when one went. */
+    public static void removeSeriesNameRangeMarker(final XYPlot plot, final String seriesName) {
+        removeSeriesNameMarker(plot, seriesName, -1);
+    }
+
+    /** Removes the range marker of the series name added for that index, if any. */
+    public static void removeSeriesNameRangeMarker(final XYPlot plot, final String seriesName, final int index) {
+        removeSeriesNameMarker(plot, seriesName, index);
+    }
+
+    /** As {@link #removeSeriesNameRangeMarker(XYPlot, String)}. */
+    public static void removeSeriesNameRangeMarker(final CategoryPlot plot, final String seriesName) {
+        removeSeriesNameMarker(plot, seriesName, -1);
+    }
+
+    /** The range marker added under the series name (at any index), null when none. */
+    public static Marker getMarkerBySeriesName(final Plot plot, final String seriesName) {
+        SeriesNameMarker snm = seriesNameMarkers(plot).get(seriesName);
+        return (snm == null) ? null : snm.marker;
+    }
+
+    /** Sets (null: removes) the pie's threshold; fires a plot change event. */
+    public static void setThreshold(final PiePlot plot, final Double threshold) {
+        if (threshold == null) {
+            PIE_THRESHOLDS.remove(plot);
+        } else {
+            PIE_THRESHOLDS.put(plot, threshold);
+        }
+        plot.notifyListeners(new PlotChangeEvent(plot));
+    }
+
+    /** The pie's threshold, null when it has none. */
+    public static Double getThreshold(final PiePlot plot) {
+        return PIE_THRESHOLDS.get(plot);
+    }
+
+    private static Map<String, SeriesNameMarker> seriesNameMarkers(final Plot plot) {
+        synchronized (SERIES_NAME_MARKERS) {
+            Map<String, SeriesNameMarker> markers = SERIES_NAME_MARKERS.get(plot);
+            if (markers == null) {
+                markers = Collections.synchronizedMap(new HashMap<String, SeriesNameMarker>());
+                SERIES_NAME_MARKERS.put(plot, markers);
+            }
+            return markers;
+        }
+    }
+
+    private static void addSeriesNameMarker(final Plot plot, final String seriesName, final Marker marker, final int index) {
+        SeriesNameMarker snm = new SeriesNameMarker(marker, index);
+        SeriesNameMarker old = seriesNameMarkers(plot).put(seriesName, snm);
+        if (old != null) {
+            changeRangeMarker(plot, old, false, false);
+        }
+        changeRangeMarker(plot, snm, true, true);
+    }
+
+    /** index -1: whatever index the marker was added at. */
+    private static void removeSeriesNameMarker(final Plot plot, final String seriesName, final int index) {
+        Map<String, SeriesNameMarker> markers = seriesNameMarkers(plot);
+        SeriesNameMarker old;
+        synchronized (markers) {
+            old = markers.get(seriesName);
+            if ((old == null) || ((index != -1) && (old.index != index))) {
+                return;
+            }
+            markers.remove(seriesName);
+        }
+        changeRangeMarker(plot, old, false, true);
+    }
+
+    /** Adds or removes the foreground range marker with JFreeChart's own calls. */
+    private static void changeRangeMarker(final Plot plot, final SeriesNameMarker snm, final boolean add, final boolean notify) {
+        if (plot instanceof XYPlot) {
+            if (add) {
+                ((XYPlot) plot).addRangeMarker(snm.index, snm.marker, Layer.FOREGROUND, notify);
+            } else {
+                ((XYPlot) plot).removeRangeMarker(snm.index, snm.marker, Layer.FOREGROUND, notify);
+            }
+        } else {
+            if (add) {
+                ((CategoryPlot) plot).addRangeMarker(snm.index, snm.marker, Layer.FOREGROUND, notify);
+            } else {
+                ((CategoryPlot) plot).removeRangeMarker(snm.index, snm.marker, Layer.FOREGROUND, notify);
+            }
+        }
     }
 }

@@ -811,7 +811,7 @@ public class RightClickPopupMenuUtil {
 			    		String errorText = "";
 			    		for (int ii = 0; ii < dataset.getSeriesCount(); ii++) {
 			    			String seriesName = (String) dataset.getSeriesKey(ii);
-			    			ValueMarker m = (ValueMarker) plot.getMarkerBySeriesName(seriesName);
+			    			ValueMarker m = (ValueMarker) JFreeChartUtil.getMarkerBySeriesName(plot, seriesName);
 			    			double yValue = dataset.getYValue(ii,dataset.getItemCount(ii) - 1);
 			    			if ((m != null) && (yValue > m.getValue())) {
 			    				Node seriesNode = (Node) seriesNameToNodeMap.get(seriesName);
@@ -847,7 +847,7 @@ public class RightClickPopupMenuUtil {
 			    		String errorText = "";
 			    		for (int ii = 0; ii < dataset.getRowCount(); ii++) {
 			    			String seriesName = (String) dataset.getRowKey(ii);
-			    			ValueMarker m = (ValueMarker) plot.getMarkerBySeriesName(seriesName);
+			    			ValueMarker m = (ValueMarker) JFreeChartUtil.getMarkerBySeriesName(plot, seriesName);
 			    			for (int jj = 0; jj < dataset.getColumnCount(); jj++) {
 				    			double yValue = dataset.getValue(ii,jj).doubleValue();
 				    			if ((m != null) && (yValue > m.getValue())) {
@@ -885,7 +885,7 @@ public class RightClickPopupMenuUtil {
   						String errorText = "";
   						for (int ii = 0; ii < dataset.getSeriesCount(); ii++) {
   							String seriesName = (String) dataset.getSeriesKey(ii);
-  							ValueMarker m = (ValueMarker) plot.getMarkerBySeriesName(seriesName);
+  							ValueMarker m = (ValueMarker) JFreeChartUtil.getMarkerBySeriesName(plot, seriesName);
   							double yValue = dataset.getHighValue(ii,dataset.getItemCount(ii) - 1);
   							if ((m != null) && (yValue > m.getValue())) {
   								Node seriesNode = (Node) seriesNameToNodeMap.get(seriesName);
@@ -928,16 +928,16 @@ public class RightClickPopupMenuUtil {
 			int seriesIndex = dataset.indexOf(seriesName);
 			XYItemRenderer renderer = plot.getRenderer();
 			Paint seriesPaint = renderer.getSeriesPaint(seriesIndex);
-			plot.removeSeriesNameRangeMarker(seriesName);
+			JFreeChartUtil.removeSeriesNameRangeMarker(plot, seriesName);
 			Marker newMarker = new ValueMarker(thresholdValue.doubleValue(),seriesPaint
 					,new BasicStroke(1.5f));
-			plot.addSeriesNameRangeMarker(seriesName, newMarker);
+			JFreeChartUtil.addSeriesNameRangeMarker(plot, seriesName, newMarker);
 			GraphUtil.preserveSeriesThreshold(seriesName, thresholdValue, source);
 		}
 		public void remove(String seriesName) {
 			JFreeChart chart = chartPanel.getChart();
 			XYPlot plot = (XYPlot) chart.getPlot();
-			plot.removeSeriesNameRangeMarker(seriesName);
+			JFreeChartUtil.removeSeriesNameRangeMarker(plot, seriesName);
 			GraphUtil.removeSeriesThreshold(seriesName, source);
 		}
 	}
@@ -963,15 +963,15 @@ public class RightClickPopupMenuUtil {
 			int seriesIndex = dataset.getRowIndex(seriesName);
 			CategoryItemRenderer renderer = plot.getRenderer();
 			Paint seriesPaint = renderer.getSeriesPaint(seriesIndex);
-			plot.removeSeriesNameRangeMarker(seriesName);
+			JFreeChartUtil.removeSeriesNameRangeMarker(plot, seriesName);
 			Marker newMarker = new ValueMarker(thresholdValue.doubleValue(),seriesPaint
 					,new BasicStroke(1.5f));
-			plot.addSeriesNameRangeMarker(seriesName, newMarker);
+			JFreeChartUtil.addSeriesNameRangeMarker(plot, seriesName, newMarker);
 		}
 		public void remove(String seriesName) {
 			JFreeChart chart = chartPanel.getChart();
 			CategoryPlot plot = (CategoryPlot) chart.getPlot();
-			plot.removeSeriesNameRangeMarker(seriesName);
+			JFreeChartUtil.removeSeriesNameRangeMarker(plot, seriesName);
 			GraphUtil.removeSeriesThreshold(seriesName, source);
 		}
 	}
@@ -1143,7 +1143,7 @@ public class RightClickPopupMenuUtil {
 			            for (int ii = 0; ii < plot.getDatasetCount(); ii++) {
 			            	XYDataset dataset = plot.getDataset(ii);
 			            	if (seriesName.equals(dataset.getSeriesKey(0))) {
-			            		plot.removeSeriesNameRangeMarker(seriesName,ii);
+			            		JFreeChartUtil.removeSeriesNameRangeMarker(plot, seriesName,ii);
 			            	}
 			            }					
 					}
@@ -1156,10 +1156,10 @@ public class RightClickPopupMenuUtil {
 			            	if (datasetSeriesName.equals(seriesName)) {
 			            		XYItemRenderer renderer = plot.getRenderer(ii);
 			            		Paint seriesPaint = renderer.getSeriesPaint(0);
-			            		plot.removeSeriesNameRangeMarker(seriesName,ii);
+			            		JFreeChartUtil.removeSeriesNameRangeMarker(plot, seriesName,ii);
 			            		Marker newMarker = new ValueMarker(thresholdValue.doubleValue(),seriesPaint
 			            				,new BasicStroke(1.5f));
-			            		plot.addSeriesNameRangeMarker(seriesName, newMarker, ii);
+			            		JFreeChartUtil.addSeriesNameRangeMarker(plot, seriesName, newMarker, ii);
 			            	}
 			            }					
 			            GraphUtil.preserveSeriesThreshold(seriesName, thresholdValue, source);
@@ -1278,11 +1278,11 @@ public static class PieThresholdDialog extends JDialog {
 					Plot plot = panel.getChart().getPlot();
 					if (plot instanceof PiePlot) {
 						PiePlot piePlot = (PiePlot) plot;
-						piePlot.setThreshold(null);
+						JFreeChartUtil.setThreshold(piePlot, null);
 					}
 					else {
 						CategoryPlot catPlot = (CategoryPlot) plot;
-						catPlot.removeSeriesNameRangeMarker("all");
+						JFreeChartUtil.removeSeriesNameRangeMarker(catPlot, "all");
 					}
 		   			GraphUtil.removePieThreshold(source);
 				}
@@ -1294,11 +1294,11 @@ public static class PieThresholdDialog extends JDialog {
 					Plot plot = panel.getChart().getPlot();
 		        	if (plot instanceof PiePlot) {
 		        		PiePlot piePlot = (PiePlot) plot;
-		        		piePlot.setThreshold(valueD);
+		        		JFreeChartUtil.setThreshold(piePlot, valueD);
 		        	}
 		        	else {
 		        		CategoryPlot catPlot = (CategoryPlot) plot;
-		        		catPlot.addSeriesNameRangeMarker("all", new ValueMarker(valueD.doubleValue()));
+		        		JFreeChartUtil.addSeriesNameRangeMarker(catPlot, "all", new ValueMarker(valueD.doubleValue()));
 		        	}
 
 		   			GraphUtil.preservePieThreshold(valueD.toString(), source);
@@ -1458,7 +1458,7 @@ public static class PieThresholdDialog extends JDialog {
 			public void plotChanged(PlotChangeEvent event) {
 				try {
 					List entryNodeList = GraphUtil.getEntryNodes(source);
-					double threshold = piePlot.getThreshold();
+					double threshold = JFreeChartUtil.getThreshold(piePlot);
 					String errorString = "";
 					for (Node entryNode : (List<Node>) entryNodeList) {
 						String[] entryArray = GraphUtil.getNameValueForEntryNode(entryNode);
@@ -1491,7 +1491,7 @@ public static class PieThresholdDialog extends JDialog {
 		Node thrshNode = GraphUtil.getThresholdNodeForPie(source);
 		if (thrshNode != null) {
 			Double value = GraphUtil.getThresholdValue(thrshNode);
-			piePlot.setThreshold(value);
+			JFreeChartUtil.setThreshold(piePlot, value);
 			piePlot.notifyListeners(new PlotChangeEvent(piePlot));
 		}
 
@@ -1501,7 +1501,7 @@ public static class PieThresholdDialog extends JDialog {
 				public void plotChanged(PlotChangeEvent event) {
 					try {
 						List entryNodeList = GraphUtil.getEntryNodes(source);
-						double threshold = ((ValueMarker) plot.getMarkerBySeriesName("all")).getValue();
+						double threshold = ((ValueMarker) JFreeChartUtil.getMarkerBySeriesName(plot, "all")).getValue();
 						String errorString = "";
 						for (Node entryNode : (List<Node>) entryNodeList) {
 							String[] entryArray = GraphUtil.getNameValueForEntryNode(entryNode);
@@ -1533,7 +1533,7 @@ public static class PieThresholdDialog extends JDialog {
 			Node thrshNode = GraphUtil.getThresholdNodeForPie(source);
 			if (thrshNode != null) {
 				Double value = GraphUtil.getThresholdValue(thrshNode);
-				plot.addSeriesNameRangeMarker("all", new ValueMarker(value.doubleValue()));
+				JFreeChartUtil.addSeriesNameRangeMarker(plot, "all", new ValueMarker(value.doubleValue()));
 				plot.notifyListeners(new PlotChangeEvent(plot));
 			}
 	}

@@ -56,7 +56,8 @@ public class TableXYScrollToImpl
                         }
 
                         // set dataset without firing an event
-                        plot.setDataset(0, dataset, false);
+                        plot.setNotify(false);
+                        plot.setDataset(0, dataset);
 
                         // rebuild the date axis for the new dataset
                         ShowcaseDateAxis sda = new ShowcaseDateAxis("", dataset);
@@ -64,6 +65,7 @@ public class TableXYScrollToImpl
                         plot.mapDatasetToDomainAxis(0, 1);
 
                         // Fire dataset change event instead
+                        plot.setNotify(true);
                         DatasetChangeEvent event = new DatasetChangeEvent(this, dataset);
                         plot.datasetChanged(event);
                     }

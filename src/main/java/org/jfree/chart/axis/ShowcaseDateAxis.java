@@ -1,5 +1,7 @@
 package org.jfree.chart.axis;
 
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
 import org.jfree.data.Range;
 import org.jfree.data.general.DatasetUtilities;
 import org.jfree.data.time.DateRange;
@@ -24,13 +26,23 @@ public class ShowcaseDateAxis extends DateAxis {
     }
 
     /**
-     * Ranges over the dataset's domain (intervals included), with the axis
-     * margins; as {@link DateAxis} does when the dataset is null or empty.
+     * Ranges over the dataset's domain as its renderer in the plot finds it
+     * (bars include their time periods; intervals included when no renderer
+     * is set yet), with the axis margins; as {@link DateAxis} does when the
+     * dataset is null or empty.
      */
     protected void autoAdjustRange() {
         Range bounds = null;
         if (dataset != null) {
-            bounds = DatasetUtilities.findDomainBounds(dataset);
+            XYItemRenderer renderer = null;
+            if (getPlot() instanceof XYPlot) {
+                renderer = ((XYPlot) getPlot()).getRendererForDataset(dataset);
+            }
+            if (renderer != null) {
+                bounds = renderer.findDomainBounds(dataset);
+            } else {
+                bounds = DatasetUtilities.findDomainBounds(dataset);
+            }
         }
         if (bounds == null) {
             super.autoAdjustRange();

@@ -40,7 +40,7 @@ public class ErrorRecoveryUpdateStrategy implements UpdateStrategy
 		{
 			if (!updateStrategyHelper.isIgnoreUpdate()) {
 				Document d = ue.getUpdate();
-				if (d != null) {
+				if (d != null && !GraphUtil.isErrorDocument(d)) {
 					DocumentFactory df = new ExplicitDocumentFactory(d, ue.getDocumentFactory().serialize());
 					errorShowcaseJPanelInterface.recover(df);
 					ue.getUpdateObserver().remove(this);

@@ -183,7 +183,7 @@ public class JShowcaseDesktopPane extends JDesktopPane implements GlobalHelper {
     public JMenuItem createGlobalDynaParamJMenuItem() {
 
         JMenuItem menuItem = new JMenuItem("Global params");
-        if (dynamicParameters == null) {
+        if (dynamicParameters == null || dynamicParameters.isEmpty()) {
             menuItem.setEnabled(false);
         } else {
             menuItem.addActionListener(new ActionListener() {

@@ -10,6 +10,7 @@ import java.awt.Window;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.swing.JInternalFrame;
@@ -36,11 +37,16 @@ public class ShowcaseFixture {
 		this(true);
 	}
 
-	/** @param http false gives the viewer a file page (no JavaScript: file persistence) */
-	public ShowcaseFixture(boolean http) throws Exception {
+	/**
+	 * @param http false gives the viewer a file page (no JavaScript: file persistence)
+	 * @param without names of stubs/site files the server does not have
+	 */
+	public ShowcaseFixture(boolean http, String... without) throws Exception {
 		site = Files.createTempDirectory("site").toFile();
 		for (File f : new File("stubs/site").listFiles()) {
-			Files.copy(f.toPath(), new File(site, f.getName()).toPath());
+			if (!Arrays.asList(without).contains(f.getName())) {
+				Files.copy(f.toPath(), new File(site, f.getName()).toPath());
+			}
 		}
 		server = EsalpsServer.start(site, 0);
 		viewer = new AppletViewer(http ? new URL(server.getUrl() + "showcase.html") : new File(site, "showcase.html").toURI().toURL());

@@ -147,10 +147,12 @@ public class TimeSeriesShowcaseJPanelUtil {
             errorShowcaseJPanelInterface.setNestedComponent(topPanel);
 
 
-            JFreeChartUtil.initXYPlotMarkers(
-                    chartPanel,
-                    errorShowcaseJPanelInterface,
-                    source);
+            synchronized (dataset) { // TimeSeriesCollectionScrollToImpl refills it under this lock
+                JFreeChartUtil.initXYPlotMarkers(
+                        chartPanel,
+                        errorShowcaseJPanelInterface,
+                        source);
+            }
 
             topRightClickPopupMenu.add(RightClickPopupMenuUtil.createRangeMarkerJMenuItemForTimeSeries(chartPanel, source));
             UpdateConfigurator.configureScrollable(topRightClickPopupMenu,

@@ -989,6 +989,8 @@ private Map<String, DocumentFactory> keyDocFacMap = Collections.synchronizedMap(
         try
         {
           menuThread.join();
+          // let the event thread finish laying out the first tab
+          SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
         }
         catch(Exception e)
         {

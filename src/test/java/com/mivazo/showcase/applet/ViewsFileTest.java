@@ -1,0 +1,68 @@
+package com.mivazo.showcase.applet;
+
+import static com.mivazo.showcase.applet.ShowcaseFixture.waitFor;
+import static com.mivazo.showcase.applet.ViewsTest.clickView;
+import static com.mivazo.showcase.applet.ViewsTest.saveAs;
+import static com.mivazo.showcase.applet.ViewsTest.waitForStored;
+import static com.mivazo.showcase.applet.ViewsTest.waitForTab;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.mivazo.showcase.applet.persitance.PersistanceManager;
+import com.mivazo.showcase.applet.persitance.PersistanceManagerFileImpl;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The Views menu without JavaScript (file page): views kept in files sc_NAME.xml
+ * in the working folder.
+ */
+public class ViewsFileTest {
+
+	private ShowcaseFixture f;
+	private final PersistanceManager files = new PersistanceManagerFileImpl();
+
+	@Before
+	public void start() throws Exception {
+		f = new ShowcaseFixture(false);
+	}
+
+	@After
+	public void stop() throws Exception {
+		f.close();
+		new File("sc_FileView.xml").delete();
+		new File("sc_Default.xml").delete();
+	}
+
+	@Test
+	public void saveViewAsLoadViewAndDeleteViewWorkOnFiles() throws Exception {
+		f.open("Pie", "Sales by region");
+		f.open("Series", "Sales by quarter");
+		saveAs(f, "FileView");
+		waitForStored(files, "FileView");
+		assertTrue(new File("sc_FileView.xml").exists());
+
+		clickView(f, "Load view", "FileView");
+		waitForTab(f, 2, "FileView", 2);
+
+		clickView(f, "Delete view", "FileView");
+		waitFor("the file deleted", () -> !new File("sc_FileView.xml").exists());
+		assertFalse(files.getKeys().contains("FileView"));
+	}
+
+	@Test
+	public void theDefaultViewComesBackInTheFirstTabAfterARestart() throws Exception {
+		f.open("Pie", "Sales by region");
+		f.click("Views", "Set as Default");
+		waitForStored(files, "Default");
+
+		f.close();
+		f = new ShowcaseFixture(false);
+		waitFor("the Default view in the first tab", () -> f.tabs().getTabCount() == 1
+			&& "Default".equals(f.tabs().getTitleAt(0)) && f.frames().length == 1);
+	}
+}

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import javax.swing.JApplet;
 
@@ -76,6 +77,7 @@ public class JavaScriptManager {
 		javaScriptWorking = true;
 		JavaScriptManager.applet = applet;
 		cookieQueue = new SerializedRunnableQueue();
+		expiresFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		try {
 			window = JSObject.getWindow(JavaScriptManager.applet);

@@ -21,6 +21,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -39,6 +40,7 @@ import org.jfree.chart.plot.ValueMarker;
 import org.jfree.chart.plot.XYPlot;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -52,6 +54,12 @@ public class ViewsTest {
 
 	private ShowcaseFixture f;
 	private final PersistanceManager cookies = new PersistanceManagerCookieImpl();
+
+	@BeforeClass
+	public static void eastOfGreenwich() {
+		// the user's clock is ahead of GMT, which cookie dates are in
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+	}
 
 	@Before
 	public void start() throws Exception {

@@ -1146,6 +1146,7 @@ public class RightClickPopupMenuUtil {
 			            		JFreeChartUtil.removeSeriesNameRangeMarker(plot, seriesName,ii);
 			            	}
 			            }					
+			            GraphUtil.removeSeriesThreshold(seriesName, source);
 					}
 					public void run() {
 						JFreeChart chart = chartPanel.getChart();

@@ -795,8 +795,8 @@ public class RightClickPopupMenuUtil {
 			, final Document source
 			, final int datasetIndex) {
 		XYDataset dataset = ((XYPlot) chartPanel.getChart().getPlot()).getDataset(datasetIndex);		
-		if (!markerXYDatasetChangeHashcodesSet.contains(dataset.hashCode())) {
-			markerXYDatasetChangeHashcodesSet.add(dataset.hashCode());
+		if (!markerXYDatasetChangeHashcodesSet.contains(System.identityHashCode(dataset))) {
+			markerXYDatasetChangeHashcodesSet.add(System.identityHashCode(dataset));
 			dataset.addChangeListener(new DatasetChangeListener() {
 
 				private Number oldMaxX = ((XYPlot) chartPanel.getChart().getPlot()).getDataset(datasetIndex).getX(0,((XYPlot) chartPanel.getChart().getPlot()).getDataset(datasetIndex).getItemCount(0) - 1);

@@ -66,10 +66,9 @@ public class DomUtil {
 		if (node == null) {
 			return null;
 		}
-		NodeList nl = node.getChildNodes();
-		for (int i = 0; i < nl.getLength(); i++) {
-			if (name.equals(nl.item(i).getNodeName())) {
-				return nl.item(i);
+		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (name.equals(child.getNodeName())) {
+				return child;
 			}
 		}
 		return null;
@@ -78,10 +77,9 @@ public class DomUtil {
 	public static List<Node> getChildNodesForName(String name, Node node) {
 		List<Node> result = new ArrayList<Node>();
 		if (node != null) {
-			NodeList nl = node.getChildNodes();
-			for (int i = 0; i < nl.getLength(); i++) {
-				if (name.equals(nl.item(i).getNodeName())) {
-					result.add(nl.item(i));
+			for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+				if (name.equals(child.getNodeName())) {
+					result.add(child);
 				}
 			}
 		}
@@ -104,12 +102,11 @@ public class DomUtil {
 		if (node == null) {
 			return;
 		}
-		NodeList nl = node.getChildNodes();
-		for (int i = 0; i < nl.getLength() && !(firstOnly && !result.isEmpty()); i++) {
-			if (name.equals(nl.item(i).getNodeName())) {
-				result.add(nl.item(i));
+		for (Node child = node.getFirstChild(); child != null && !(firstOnly && !result.isEmpty()); child = child.getNextSibling()) {
+			if (name.equals(child.getNodeName())) {
+				result.add(child);
 			}
-			addDescendants(name, nl.item(i), result, firstOnly);
+			addDescendants(name, child, result, firstOnly);
 		}
 	}
 

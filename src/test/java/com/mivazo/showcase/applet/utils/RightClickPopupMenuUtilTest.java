@@ -3,7 +3,6 @@ package com.mivazo.showcase.applet.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.mivazo.showcase.applet.ShowcaseFixture;
@@ -247,6 +246,8 @@ public class RightClickPopupMenuUtilTest {
 	public void categorySeriesThresholdMarksTheChosenSeries() throws Exception {
 		final JInternalFrame frame = fx.open("Series", "Vertical bars");
 		popup(frame, "Set threshold");
+		fill(dialog(SeriesThresholdDialog.class), "lots", null, "OK");
+		assertEquals("Invalid", ((JDialog) dialog(ShowcaseJDialog.class)).getTitle());
 		fill(dialog(SeriesThresholdDialog.class), "16", null, "OK");
 		waitFor("thrsh", () -> serialized(frame).contains("<name>Hardware</name><thrsh><value>16.0</value></thrsh>"));
 		waitFor("marker", () -> JFreeChartUtil.getMarkerBySeriesName(plot(frame), "Hardware") != null);
@@ -267,8 +268,7 @@ public class RightClickPopupMenuUtilTest {
 	@Test
 	public void timeSeriesThresholdWarnsWhenNewDataPassItAlsoAfterChangingGraphs() throws Exception {
 		final JInternalFrame frame = fx.open("Time series", "Calls today (appends)");
-		waitFor("first poll", () -> ((XYPlot) plot(frame)).getDataset().getYValue(0, 7) == 34);
-		// the same data drawn again, back and forth, warns too
+		// the same data drawn again, back and forth (before the first poll), warns too
 		changeGraph(frame, "Vertical bars", XYBarRenderer.class);
 		changeGraph(frame, "Area", XYAreaRenderer.class);
 		changeGraph(frame, "Vertical bars", XYBarRenderer.class);

@@ -154,6 +154,19 @@ public class RightClickPopupMenuUtilTest {
 		return ShowcaseFixture.window(holding);
 	}
 
+	/** Waits for the 'Invalid' message a refused threshold shows, and closes it. */
+	private static void invalidShown() throws Exception {
+		waitFor("Invalid", () -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof ShowcaseJDialog && w.isShowing() && "Invalid".equals(((ShowcaseJDialog) w).getTitle())) {
+					w.dispose();
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
 	private static AbstractButton button(Component c, String text) {
 		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
 			return (AbstractButton) c;
@@ -214,7 +227,7 @@ public class RightClickPopupMenuUtilTest {
 		final PiePlot plot = (PiePlot) plot(frame);
 		popup(frame, "Set threshold");
 		fill(dialog(PieThresholdDialog.class), "lots", null, "OK");
-		assertEquals("Invalid", ((JDialog) dialog(ShowcaseJDialog.class)).getTitle());
+		invalidShown();
 		assertNull(JFreeChartUtil.getThreshold(plot));
 		fill(dialog(PieThresholdDialog.class), "40", null, "OK");
 		assertEquals(Double.valueOf(40), JFreeChartUtil.getThreshold(plot));
@@ -247,7 +260,7 @@ public class RightClickPopupMenuUtilTest {
 		final JInternalFrame frame = fx.open("Series", "Vertical bars");
 		popup(frame, "Set threshold");
 		fill(dialog(SeriesThresholdDialog.class), "lots", null, "OK");
-		assertEquals("Invalid", ((JDialog) dialog(ShowcaseJDialog.class)).getTitle());
+		invalidShown();
 		fill(dialog(SeriesThresholdDialog.class), "16", null, "OK");
 		waitFor("thrsh", () -> serialized(frame).contains("<name>Hardware</name><thrsh><value>16.0</value></thrsh>"));
 		waitFor("marker", () -> JFreeChartUtil.getMarkerBySeriesName(plot(frame), "Hardware") != null);

@@ -26,6 +26,7 @@ import com.mivazo.showcase.applet.utils.wigets.ToolTipHelper;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;
+import java.util.Arrays;
 
 import javax.swing.JPopupMenu;
 
@@ -173,6 +174,6 @@ public class TimeSeriesShowcaseJPanelUtil {
 
         final ShowcaseDateAxis sda = new ShowcaseDateAxis("", dataset);
         plot.setDomainAxis(1, sda, false);
-        plot.mapDatasetToDomainAxis(0, 1);
+        plot.mapDatasetToDomainAxes(0, Arrays.asList(1, 0));
     }
 }

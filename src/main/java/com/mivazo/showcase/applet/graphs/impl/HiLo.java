@@ -32,6 +32,7 @@ import com.mivazo.showcase.applet.utils.wigets.HiLoToolTipHelper;
 import com.mivazo.showcase.applet.utils.wigets.ToolTipHelper;
 
 import java.awt.Color;
+import java.util.Arrays;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -78,7 +79,7 @@ public class HiLo implements ShowcaseJPanelFactory {
 		JFreeChart chart = new JFreeChart(graphName, JFreeChart.DEFAULT_TITLE_FONT, plot, true);
 		ShowcaseDateAxis sda = new ShowcaseDateAxis("", combinedDataset);
 		plot.setDomainAxis(1, sda, false);
-		plot.mapDatasetToDomainAxis(0,1);
+		plot.mapDatasetToDomainAxes(0, Arrays.asList(1, 0));
 		int numSeries = combinedDataset.getSeriesCount();
 		ColorFactory cf = new ColorFactory();
 		for (int ii = 0; ii < numSeries; ii++) {

@@ -4,6 +4,8 @@ import com.mivazo.showcase.applet.utils.ExceptionUtil;
 import com.mivazo.showcase.applet.utils.JFreeChartUtil;
 import com.mivazo.showcase.applet.utils.wigets.RunLastRunnableOnly;
 
+import java.util.Arrays;
+
 import org.jfree.chart.axis.ShowcaseDateAxis;
 import org.jfree.chart.plot.XYPlot;
 import org.w3c.dom.Document;
@@ -45,7 +47,7 @@ public class HiLoScrollToImpl
                         // rebuild the date axis for the scrolled dataset
                         ShowcaseDateAxis sda = new ShowcaseDateAxis("", plot.getDataset());
                         plot.setDomainAxis(1, sda, false); // don't notify
-                        plot.mapDatasetToDomainAxis(0, 1);
+                        plot.mapDatasetToDomainAxes(0, Arrays.asList(1, 0));
                     }
                     catch(Exception e)
                     {

@@ -6,6 +6,8 @@ import com.mivazo.showcase.applet.utils.JFreeChartUtil;
 import com.mivazo.showcase.applet.utils.ShowcaseUtil;
 import com.mivazo.showcase.applet.utils.wigets.RunLastRunnableOnly;
 
+import java.util.Arrays;
+
 import org.jfree.chart.axis.ShowcaseDateAxis;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.general.DatasetChangeEvent;
@@ -62,7 +64,7 @@ public class TableXYScrollToImpl
                         // rebuild the date axis for the new dataset
                         ShowcaseDateAxis sda = new ShowcaseDateAxis("", dataset);
                         plot.setDomainAxis(1, sda, false); // don't notify
-                        plot.mapDatasetToDomainAxis(0, 1);
+                        plot.mapDatasetToDomainAxes(0, Arrays.asList(1, 0));
 
                         // Fire dataset change event instead
                         plot.setNotify(true);

@@ -58,7 +58,7 @@ public class ScrollableDecoratorShowcaseJPanel extends ShowcaseJPanel implements
         this.scrollBarOnBottom = scrollBarOnBottom;
         adjustmentListeners = Collections.synchronizedSet(new HashSet<AdjustmentListener>());
         ignoreUpdateImpl = new IgnoreUpdateImpl();
-        scrollBar = new JScrollBar(ShowcaseUtil.getScrollBarOrientation(this.scrollBarOnBottom), 99, 1, 0, 100);
+        scrollBar = new JScrollBar(ShowcaseUtil.getScrollBarOrientation(this.scrollBarOnBottom), this.scrollBarOnBottom ? 99 : 0, 1, 0, 100);
 
         scrollBar.addAdjustmentListener(new AdjustmentListener() {
 
@@ -117,7 +117,7 @@ public class ScrollableDecoratorShowcaseJPanel extends ShowcaseJPanel implements
                 }
                 // Ensure that we send out an update
                 if (isScrollAtMax()) {
-                    relayAdjustmentValueChanged(new AdjustmentEvent(scrollBar, -1, -1, index));
+                    relayAdjustmentValueChanged(new AdjustmentEvent(scrollBar, -1, -1, scrollBar.getValue()));
                 }
             }
         };

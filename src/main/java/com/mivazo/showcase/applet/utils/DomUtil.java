@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -30,16 +31,23 @@ public class DomUtil {
 	private DomUtil() {
 	}
 
+	/** A parser building the whole DOM at once: a lazily built one is changed by reading, and the chart threads read at once. */
+	private static DocumentBuilder newDocumentBuilder() throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+		return factory.newDocumentBuilder();
+	}
+
 	public static Document domFactory(InputStream is) throws Exception {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+			return newDocumentBuilder().parse(is);
 		} finally {
 			is.close();
 		}
 	}
 
 	public static Document getDocumentFromString(String xml) throws Exception {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		return newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 	}
 
 	public static Document getDocumentFromUrl(String urlString) throws Exception {
@@ -66,10 +74,9 @@ public class DomUtil {
 		if (node == null) {
 			return null;
 		}
-		NodeList nl = node.getChildNodes();
-		for (int i = 0; i < nl.getLength(); i++) {
-			if (name.equals(nl.item(i).getNodeName())) {
-				return nl.item(i);
+		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (name.equals(child.getNodeName())) {
+				return child;
 			}
 		}
 		return null;
@@ -78,10 +85,9 @@ public class DomUtil {
 	public static List<Node> getChildNodesForName(String name, Node node) {
 		List<Node> result = new ArrayList<Node>();
 		if (node != null) {
-			NodeList nl = node.getChildNodes();
-			for (int i = 0; i < nl.getLength(); i++) {
-				if (name.equals(nl.item(i).getNodeName())) {
-					result.add(nl.item(i));
+			for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+				if (name.equals(child.getNodeName())) {
+					result.add(child);
 				}
 			}
 		}
@@ -104,12 +110,11 @@ public class DomUtil {
 		if (node == null) {
 			return;
 		}
-		NodeList nl = node.getChildNodes();
-		for (int i = 0; i < nl.getLength() && !(firstOnly && !result.isEmpty()); i++) {
-			if (name.equals(nl.item(i).getNodeName())) {
-				result.add(nl.item(i));
+		for (Node child = node.getFirstChild(); child != null && !(firstOnly && !result.isEmpty()); child = child.getNextSibling()) {
+			if (name.equals(child.getNodeName())) {
+				result.add(child);
 			}
-			addDescendants(name, nl.item(i), result, firstOnly);
+			addDescendants(name, child, result, firstOnly);
 		}
 	}
 

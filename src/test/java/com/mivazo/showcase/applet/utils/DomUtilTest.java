@@ -67,4 +67,40 @@ public class DomUtilTest {
 		assertEquals("&lt;p a=&quot;1&quot;&gt;Tom &amp; &apos;Jerry&apos;&lt;/p&gt;", DomUtil.encodeXmlSafeString(s));
 		assertEquals(s, DomUtil.decodeXmlSafeString(DomUtil.encodeXmlSafeString(s)));
 	}
+
+	@Test
+	public void threadsReadingOneDocumentAtOnceFindEveryNode() throws Exception {
+		// a chart's creation, its scroll bar and its updates read the chart document on their own threads
+		StringBuilder xml = new StringBuilder("<graphData><xAxis><format>HHmm</format></xAxis><series><points>");
+		for (int ii = 0; ii < 30; ii++) {
+			xml.append("<point><xValue>" + ii + "</xValue></point>");
+		}
+		xml.append("</points></series></graphData>");
+		final int[] wrong = { 0 };
+		for (int ii = 0; ii < 500; ii++) {
+			final Document d = DomUtil.getDocumentFromString(xml.toString());
+			Thread[] readers = new Thread[3];
+			for (int jj = 0; jj < readers.length; jj++) {
+				readers[jj] = new Thread() {
+					public void run() {
+						try {
+							if (DomUtil.getDescendantNodesForName("xValue", d).size() != 30
+									|| !"HHmm".equals(DomUtil.getChildNodeText("format", DomUtil.getDescendantNodeForName("xAxis", d)))) {
+								throw new IllegalStateException();
+							}
+						} catch (RuntimeException e) {
+							synchronized (wrong) {
+								wrong[0]++;
+							}
+						}
+					}
+				};
+				readers[jj].start();
+			}
+			for (Thread reader : readers) {
+				reader.join();
+			}
+		}
+		assertEquals(0, wrong[0]);
+	}
 }

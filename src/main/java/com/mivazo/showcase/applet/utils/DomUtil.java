@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -30,16 +31,23 @@ public class DomUtil {
 	private DomUtil() {
 	}
 
+	/** A parser building the whole DOM at once: a lazily built one is changed by reading, and the chart threads read at once. */
+	private static DocumentBuilder newDocumentBuilder() throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+		return factory.newDocumentBuilder();
+	}
+
 	public static Document domFactory(InputStream is) throws Exception {
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is);
+			return newDocumentBuilder().parse(is);
 		} finally {
 			is.close();
 		}
 	}
 
 	public static Document getDocumentFromString(String xml) throws Exception {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		return newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 	}
 
 	public static Document getDocumentFromUrl(String urlString) throws Exception {

@@ -11,6 +11,8 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.swing.JInternalFrame;
@@ -122,16 +124,27 @@ public class ShowcaseFixture {
 		return pane().getAllFrames();
 	}
 
-	/** Opens a menu item's chart and waits for its frame. */
+	/** Opens a menu item's chart and gives its new frame. */
 	public JInternalFrame open(String... path) throws Exception {
-		final int before = frames().length;
+		List<JInternalFrame> before = Arrays.asList(frames());
 		click(path);
-		waitFor("a new frame", new Callable<Boolean>() {
+		return newFrame(before, "a new frame");
+	}
+
+	/** Waits for and gives a frame of the current tab that is not one of those before. */
+	public JInternalFrame newFrame(final List<JInternalFrame> before, String what) throws Exception {
+		final JInternalFrame[] added = new JInternalFrame[1];
+		waitFor(what, new Callable<Boolean>() {
 			public Boolean call() {
-				return frames().length > before;
+				for (JInternalFrame frame : frames()) {
+					if (!before.contains(frame)) {
+						added[0] = frame;
+					}
+				}
+				return added[0] != null;
 			}
 		});
-		return pane().getSelectedFrame() != null ? pane().getSelectedFrame() : frames()[0];
+		return added[0];
 	}
 
 	public static Component findComponent(Component c, Class<?> type) {

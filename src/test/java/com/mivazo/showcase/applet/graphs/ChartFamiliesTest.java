@@ -272,13 +272,7 @@ public class ChartFamiliesTest {
 	/** Opens a menu item's chart as the only frame. */
 	private static JInternalFrame open(String... path) throws Exception {
 		closeAll();
-		fx.click(path);
-		ShowcaseFixture.waitFor("a new frame", new Callable<Boolean>() {
-			public Boolean call() {
-				return fx.frames().length == 1;
-			}
-		});
-		return fx.frames()[0];
+		return fx.open(path);
 	}
 
 	private static ChartPanel chartPanel(JInternalFrame frame) throws Exception {

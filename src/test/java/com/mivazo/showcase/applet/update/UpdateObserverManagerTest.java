@@ -10,8 +10,6 @@ import com.mivazo.showcase.applet.showcasejpanel.impl.ErrorShowcaseJPanelImpl;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JEditorPane;
@@ -57,24 +55,6 @@ public class UpdateObserverManagerTest {
 				return f.tabs().getTabCount() > before;
 			}
 		});
-	}
-
-	/** Opens a menu item's chart and returns its new frame. */
-	private static JInternalFrame open(String... path) throws Exception {
-		final List<JInternalFrame> before = Arrays.asList(f.frames());
-		f.click(path);
-		final JInternalFrame[] added = new JInternalFrame[1];
-		ShowcaseFixture.waitFor("a new frame", new Callable<Boolean>() {
-			public Boolean call() {
-				for (JInternalFrame frame : f.frames()) {
-					if (!before.contains(frame)) {
-						added[0] = frame;
-					}
-				}
-				return added[0] != null;
-			}
-		});
-		return added[0];
 	}
 
 	/** Polls every second: a poll that comes before a new chart is displayable drops it as destroyed. */
@@ -180,10 +160,10 @@ public class UpdateObserverManagerTest {
 		f.write("text.xml", "<graphData><name>T</name><text>old</text>" + observer("rText.xml", null) + "</graphData>");
 		f.write("rText.xml", "<graphData><name>T</name><text>&lt;b&gt;new&lt;/b&gt;</text>" + observer("rText.xml", null) + "</graphData>");
 
-		JInternalFrame pie = open("Pie", "Sales by region (updates)");
-		final JInternalFrame bars = open("Series", "Vertical bars");
-		final JInternalFrame tBars = open("Time series", "Orders, vertical bars");
-		final JInternalFrame text = open("Other", "About the showcase");
+		JInternalFrame pie = f.open("Pie", "Sales by region (updates)");
+		final JInternalFrame bars = f.open("Series", "Vertical bars");
+		final JInternalFrame tBars = f.open("Time series", "Orders, vertical bars");
+		final JInternalFrame text = f.open("Other", "About the showcase");
 
 		waitNorth(pie, 45);
 		ShowcaseFixture.waitFor("Q2 18", new Callable<Boolean>() {
@@ -212,7 +192,7 @@ public class UpdateObserverManagerTest {
 		f.write("a1.xml", time("a2.xml", "5", "0915", "99", "0920", "5"));
 		f.write("a2.xml", time("a2.xml", "5", "0925", "6", "0930", "7"));
 
-		final JInternalFrame frame = open("Time series", "Calls today (appends)");
+		final JInternalFrame frame = f.open("Time series", "Calls today (appends)");
 		ShowcaseFixture.waitFor("0930 appended", new Callable<Boolean>() {
 			public Boolean call() {
 				TimeSeries ts = ((TimeSeriesCollection) ((XYPlot) plot(frame)).getDataset()).getSeries(0);
@@ -229,7 +209,7 @@ public class UpdateObserverManagerTest {
 	public void errorDocumentShowsRedTextAndTheNextGoodDocumentRecovers() throws Exception {
 		f.write("pie.xml", pie(42, "ePie.xml"));
 		f.write("ePie.xml", "<graphData><name>Sales</name><error>down</error><text>Sales are being recounted.</text></graphData>");
-		final JInternalFrame frame = open("Pie", "Sales by region (updates)");
+		final JInternalFrame frame = f.open("Pie", "Sales by region (updates)");
 		ShowcaseFixture.waitFor("the red error text", new Callable<Boolean>() {
 			public Boolean call() {
 				JEditorPane red = redText(frame);
@@ -250,7 +230,7 @@ public class UpdateObserverManagerTest {
 	public void chartWhoseFirstLoadFailedRecoversWhenItsDocumentAppears() throws Exception {
 		f.write("error.xml", "<graphData><name>Stock</name><error>Not yet.</error><text>No answer.</text>"
 				+ observer("stock.xml", null) + "</graphData>");
-		final JInternalFrame frame = open("Other", "Stock levels (unavailable)");
+		final JInternalFrame frame = f.open("Other", "Stock levels (unavailable)");
 		ShowcaseFixture.waitFor("the error state", new Callable<Boolean>() {
 			public Boolean call() {
 				return errorPanel(frame).isInErrorState();
@@ -268,8 +248,8 @@ public class UpdateObserverManagerTest {
 	public void pauseAndResumeOneChartFromItsRightClickMenu() throws Exception {
 		f.write("pie.xml", pie(42, "pPie.xml"));
 		f.write("pPie.xml", pie(42, "pPie.xml"));
-		JInternalFrame paused = open("Pie", "Sales by region (updates)");
-		JInternalFrame other = open("Pie", "Sales by region (updates)");
+		JInternalFrame paused = f.open("Pie", "Sales by region (updates)");
+		JInternalFrame other = f.open("Pie", "Sales by region (updates)");
 		clickPopupItem(paused, "Pause");
 		waitPopupItem(paused, "Resume");
 
@@ -285,7 +265,7 @@ public class UpdateObserverManagerTest {
 	public void pauseAndResumeThisTab() throws Exception {
 		f.write("pie.xml", pie(42, "tPie.xml"));
 		f.write("tPie.xml", pie(42, "tPie.xml"));
-		JInternalFrame frame = open("Pie", "Sales by region (updates)");
+		JInternalFrame frame = f.open("Pie", "Sales by region (updates)");
 		f.click("Tools", "This tab", "Pause");
 		waitPopupItem(frame, "Resume");
 
@@ -302,15 +282,15 @@ public class UpdateObserverManagerTest {
 		f.write("pie.xml", pie(42, "hPie.xml"));
 		f.write("hPie.xml", pie(42, "hPie.xml"));
 		final int hiddenTab = f.tabs().getSelectedIndex();
-		JInternalFrame hidden = open("Pie", "Sales by region (updates)");
-		final JInternalFrame closed = open("Pie", "Sales by region (updates)");
+		JInternalFrame hidden = f.open("Pie", "Sales by region (updates)");
+		final JInternalFrame closed = f.open("Pie", "Sales by region (updates)");
 		ShowcaseFixture.onEdt(new Runnable() {
 			public void run() {
 				closed.doDefaultCloseAction();
 			}
 		});
 		newTab();
-		JInternalFrame showing = open("Pie", "Sales by region (updates)");
+		JInternalFrame showing = f.open("Pie", "Sales by region (updates)");
 
 		f.write("hPie.xml", pie(45, "hPie.xml"));
 		waitNorth(showing, 45);

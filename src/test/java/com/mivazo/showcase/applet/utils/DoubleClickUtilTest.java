@@ -115,7 +115,6 @@ public class DoubleClickUtilTest {
 	private JInternalFrame doubleClick(JInternalFrame frame, final String item, boolean wait) throws Exception {
 		final ChartPanel chartPanel = (ChartPanel) ShowcaseFixture.findComponent(frame, ChartPanel.class);
 		final List<JInternalFrame> before = Arrays.asList(fixture.frames());
-		final JInternalFrame[] drilled = new JInternalFrame[1];
 		final boolean[] clicked = new boolean[1];
 		ShowcaseFixture.waitFor("item " + item + " drawn", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -135,17 +134,7 @@ public class DoubleClickUtilTest {
 		if (!wait) {
 			return null;
 		}
-		ShowcaseFixture.waitFor("the drill chart", new Callable<Boolean>() {
-			public Boolean call() {
-				for (JInternalFrame f : fixture.frames()) {
-					if (!before.contains(f)) {
-						drilled[0] = f;
-					}
-				}
-				return drilled[0] != null;
-			}
-		});
-		return drilled[0];
+		return fixture.newFrame(before, "the drill chart");
 	}
 
 	// a double click at a point where the ChartPanel finds the item's entity, null while not drawn

@@ -45,7 +45,10 @@ import org.jfree.chart.axis.ShowcaseDateAxis;
 import org.jfree.chart.labels.HighLowItemLabelGenerator;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.HighLowRenderer;
+import org.jfree.data.Range;
 import org.jfree.data.general.CombinedDataset;
+import org.jfree.data.xy.OHLCDataset;
+import org.jfree.data.xy.XYDataset;
 import org.w3c.dom.Document;
 
 public class HiLo implements ShowcaseJPanelFactory {
@@ -63,7 +66,19 @@ public class HiLo implements ShowcaseJPanelFactory {
 		SeriesDocumentHelper seriesDocumentHelper = new SeriesDocumentHelperImpl(source);
 		XYPlot plot = new XYPlot();
 		plot.setDataset(combinedDataset);
-		HighLowRenderer renderer = new HighLowRenderer();
+		HighLowRenderer renderer = new HighLowRenderer() {
+			// the CombinedDataset gives only its closes as the range: span every low and high
+			public Range findRangeBounds(XYDataset dataset) {
+				OHLCDataset ohlc = (OHLCDataset) dataset;
+				Range range = null;
+				for (int ii = 0; ii < ohlc.getSeriesCount(); ii++) {
+					for (int jj = 0; jj < ohlc.getItemCount(ii); jj++) {
+						range = Range.combine(range, new Range(ohlc.getLowValue(ii, jj), ohlc.getHighValue(ii, jj)));
+					}
+				}
+				return range;
+			}
+		};
 		renderer.setBaseToolTipGenerator(new HighLowItemLabelGenerator());
 		plot.setRenderer(renderer);
 		String xAxisName = seriesDocumentHelper.getXAxisName();

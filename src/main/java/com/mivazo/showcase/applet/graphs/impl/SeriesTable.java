@@ -166,6 +166,7 @@ public class SeriesTable implements ShowcaseJPanelFactory
         JScrollPane scrollPane = new JScrollPane(table);
 
         panel = new JPanel();
+        panel.setName(seriesDocumentHelper.getGraphName());
         BoxLayout bl = new BoxLayout(panel, BoxLayout.PAGE_AXIS);
         panel.setLayout(bl);
         

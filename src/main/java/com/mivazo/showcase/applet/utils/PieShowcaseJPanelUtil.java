@@ -21,7 +21,6 @@ import com.mivazo.showcase.applet.showcasejpanel.widgets.scrollto.ScrollTo;
 import com.mivazo.showcase.applet.showcasejpanel.widgets.scrollto.ScrollToAdjustmentListener;
 import com.mivazo.showcase.applet.showcasejpanelfactory.ShowcaseJPanelFactory;
 import com.mivazo.showcase.applet.utils.wigets.PieToolTipHelper;
-import com.mivazo.showcase.applet.utils.wigets.SeriesToolTipHelper;
 import com.mivazo.showcase.applet.utils.wigets.ToolTipHelper;
 
 import javax.swing.JPopupMenu;
@@ -218,7 +217,7 @@ public class PieShowcaseJPanelUtil {
             JFreeChart chart = new JFreeChart(chartNameString,
                     JFreeChart.DEFAULT_TITLE_FONT, plot, true);
 
-            ToolTipHelper tth = new SeriesToolTipHelper(source);
+            ToolTipHelper tth = new PieToolTipHelper(source);
 
             ChartPanel chartPanel = JFreeChartUtil.createChartPanel(chart,
                     chartNameString, tth);

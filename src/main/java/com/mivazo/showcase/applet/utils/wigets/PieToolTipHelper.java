@@ -7,6 +7,7 @@ import java.awt.Color;
 
 import javax.swing.JToolTip;
 
+import org.jfree.chart.entity.CategoryItemEntity;
 import org.jfree.chart.entity.ChartEntity;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -36,7 +37,10 @@ public class PieToolTipHelper implements ToolTipHelper
 	 */
 	public void configureToolTip(JToolTip toolTip, ChartEntity entity)
 	{
-		String entityName = GraphUtil.getPieEntryNameFromToolTip(toolTip.getTipText());
+		// a pie drawn as bars (PieH3D, PieV3D) has its entry as the bar's row
+		String entityName = (entity instanceof CategoryItemEntity)
+			? String.valueOf(((CategoryItemEntity) entity).getRowKey())
+			: GraphUtil.getPieEntryNameFromToolTip(toolTip.getTipText());
 		Node drillNode = GraphUtil.getAppropriateDrillNodeForPie(entityName, source);
 
 		if ((drillNode != null) && (DomUtil.getChildNodeForName("drillUrlSuffix", drillNode) != null))

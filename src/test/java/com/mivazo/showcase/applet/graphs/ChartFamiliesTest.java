@@ -79,7 +79,7 @@ public class ChartFamiliesTest {
 	}
 
 	private static String ohlc(int day, double open) {
-		return "<point><xValue>06/05/0" + day + " 17:30</xValue><yValue><open>" + open + "</open><high>" + (open + 1)
+		return "<point><xValue>06/05/0" + day + " 17:30</xValue><yValue><open>" + open + "</open><high>" + (open + 3)
 				+ "</high><low>" + (open - 1) + "</low><close>" + (open + 0.5) + "</close></yValue></point>";
 	}
 
@@ -150,6 +150,12 @@ public class ChartFamiliesTest {
 		assertEquals(4, table.getRowCount());
 		assertEquals("Q4", String.valueOf(table.getValueAt(3, 0)));
 		assertEquals(19.0, Double.parseDouble(String.valueOf(table.getValueAt(3, 1))), 0);
+		// its frame (and so its tab) takes the document's name
+		ShowcaseFixture.waitFor("the table's frame named", new Callable<Boolean>() {
+			public Boolean call() {
+				return "North: sales by quarter".equals(frame.getName());
+			}
+		});
 	}
 
 	@Test
@@ -184,9 +190,11 @@ public class ChartFamiliesTest {
 		XYPlot plot = (XYPlot) panel.getChart().getPlot();
 		OHLCDataset data = (OHLCDataset) plot.getDataset();
 		assertEquals(3, data.getItemCount(0));
-		assertEquals(24.0, data.getHighValue(0, 2), 0);
+		assertEquals(26.0, data.getHighValue(0, 2), 0);
 		assertEquals(22.0, data.getLowValue(0, 2), 0);
 		assertEquals("Price", plot.getRangeAxis().getLabel());
+		Range y = plot.getRangeAxis().getRange();
+		assertTrue("lowest low and highest high in " + y, y.contains(20.8) && y.contains(26.0));
 		assertDateAxes("HiLo", plot, dayTime("06/05/02 17:30"), dayTime("06/05/04 17:30"));
 		assertTrue(toolTip(panel).startsWith("ACME"));
 	}

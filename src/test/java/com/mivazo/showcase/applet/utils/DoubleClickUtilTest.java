@@ -1,11 +1,13 @@
 package com.mivazo.showcase.applet.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mivazo.showcase.applet.ShowcaseFixture;
 import com.mivazo.showcase.applet.showcasejpanel.ShowcaseJPanel;
 
+import java.awt.Color;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -17,6 +19,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.swing.JInternalFrame;
+import javax.swing.JToolTip;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.entity.CategoryItemEntity;
@@ -55,6 +58,9 @@ public class DoubleClickUtilTest {
 	@Test
 	public void pieAsBarsBarOpensItsEntryDrill() throws Exception {
 		JInternalFrame bars = fixture.open("Pie", "Sales by region, bars");
+		// the tip is green where the bar's entry has a drill
+		assertEquals(Color.green, toolTipBackground(bars, "North"));
+		assertFalse(Color.green.equals(toolTipBackground(bars, "South")));
 		assertDrill("V3DBar", "series.xml", doubleClick(bars, "North"));
 	}
 
@@ -135,6 +141,24 @@ public class DoubleClickUtilTest {
 			return null;
 		}
 		return fixture.newFrame(before, "the drill chart");
+	}
+
+	// the background of the tool tip the ChartPanel shows over the item
+	private static Color toolTipBackground(JInternalFrame frame, final String item) throws Exception {
+		final ChartPanel chartPanel = (ChartPanel) ShowcaseFixture.findComponent(frame, ChartPanel.class);
+		final Color[] background = new Color[1];
+		ShowcaseFixture.waitFor("item " + item + " drawn", () -> {
+			ShowcaseFixture.onEdt(() -> {
+				MouseEvent at = clickOn(chartPanel, item);
+				if (at != null) {
+					JToolTip tip = chartPanel.createToolTip();
+					tip.setTipText(chartPanel.getToolTipText(at));
+					background[0] = tip.getBackground();
+				}
+			});
+			return background[0] != null;
+		});
+		return background[0];
 	}
 
 	// a double click at a point where the ChartPanel finds the item's entity, null while not drawn

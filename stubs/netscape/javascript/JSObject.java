@@ -1,13 +1,20 @@
 // Stand-in for netscape.javascript.JSObject, the browser's LiveConnect bridge
 // (Java Plug-in). It gives the applet the window of the page at its document
 // base: window.document, document.location.href/pathname, document.body.style,
-// document.cookie (a cookie jar per page folder, kept for the life of the JVM,
-// so a reload keeps the cookies) and window.eval, which prints the script.
-// Only the members JavaScriptManager uses are here.
+// document.cookie (a cookie jar per page folder, by host and path as a browser
+// keys them, not port; a reload keeps the cookies, and those with an expiry date
+// are kept in a file, "cookies.txt" in the working folder or the system property
+// standin.cookies, so that they outlive the run) and window.eval, which prints
+// the script. Only the members JavaScriptManager uses are here.
 package netscape.javascript;
 
 import java.applet.Applet;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -23,9 +30,11 @@ import java.util.TimeZone;
 @SuppressWarnings("removal")
 public class JSObject {
 
-	// cookie jars by page folder ("http://host:port/folder/"), never emptied
+	// cookie jars by page folder ("host/folder/"), never emptied; read from the file when first needed
 	private static final Map<String, Map<String, Cookie>> cookieJars =
 		new HashMap<String, Map<String, Cookie>>();
+	private static final File cookieFile = new File(System.getProperty("standin.cookies", "cookies.txt"));
+	private static boolean cookieFileRead = false;
 
 	private final Map<String, Object> members = new HashMap<String, Object>();
 	// only the document has one
@@ -59,15 +68,15 @@ public class JSObject {
 		String href = origin + pathname
 			+ (page.getQuery() == null ? "" : "?" + page.getQuery())
 			+ (page.getRef() == null ? "" : "#" + page.getRef());
-		String folder = origin + pathname.substring(0, pathname.lastIndexOf('/') + 1);
+		String folder = page.getHost().toLowerCase(Locale.US) + pathname.substring(0, pathname.lastIndexOf('/') + 1);
 
 		Map<String, Cookie> jar;
 		synchronized (cookieJars) {
-			jar = cookieJars.get(folder);
-			if (jar == null) {
-				jar = new LinkedHashMap<String, Cookie>();
-				cookieJars.put(folder, jar);
+			if (!cookieFileRead) {
+				cookieFileRead = true;
+				readCookieFile();
 			}
+			jar = jar(folder);
 		}
 
 		JSObject location = new JSObject(null);
@@ -117,7 +126,7 @@ public class JSObject {
 	private String readCookies() {
 		StringBuffer sb = new StringBuffer();
 		Date now = new Date();
-		synchronized (cookieJar) {
+		synchronized (cookieJars) {
 			Iterator<Map.Entry<String, Cookie>> it = cookieJar.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, Cookie> entry = it.next();
@@ -161,7 +170,7 @@ public class JSObject {
 			}
 		}
 
-		synchronized (cookieJar) {
+		synchronized (cookieJars) {
 			if (expires != null && !expires.after(new Date())) {
 				cookieJar.remove(name);
 			} else {
@@ -174,6 +183,45 @@ public class JSObject {
 					cookie.expires = expires;
 				}
 			}
+			writeCookieFile();
+		}
+	}
+
+	private static Map<String, Cookie> jar(String folder) {
+		Map<String, Cookie> jar = cookieJars.get(folder);
+		if (jar == null) {
+			jar = new LinkedHashMap<String, Cookie>();
+			cookieJars.put(folder, jar);
+		}
+		return jar;
+	}
+
+	// a line a cookie that has an expiry date: "folder<TAB>name<TAB>expiry in ms<TAB>value"
+	private static void readCookieFile() {
+		try {
+			for (String line : Files.readAllLines(cookieFile.toPath(), StandardCharsets.UTF_8)) {
+				String[] fields = line.split("\t", 4);
+				if (fields.length == 4 && Long.parseLong(fields[2]) > System.currentTimeMillis()) {
+					jar(fields[0]).put(fields[1], new Cookie(fields[3], new Date(Long.parseLong(fields[2]))));
+				}
+			}
+		} catch (IOException e) {
+			// no file yet: no cookies
+		}
+	}
+
+	private static void writeCookieFile() {
+		try (PrintWriter out = new PrintWriter(cookieFile, "UTF-8")) {
+			for (Map.Entry<String, Map<String, Cookie>> jar : cookieJars.entrySet()) {
+				for (Map.Entry<String, Cookie> cookie : jar.getValue().entrySet()) {
+					if (cookie.getValue().expires != null) {
+						out.print(jar.getKey() + "\t" + cookie.getKey() + "\t" + cookie.getValue().expires.getTime()
+							+ "\t" + cookie.getValue().value + "\n");
+					}
+				}
+			}
+		} catch (IOException e) {
+			System.out.println("Cookies not kept: " + e);
 		}
 	}
 

@@ -209,7 +209,7 @@ public class ShowcaseAppletShellTest {
 		System.setOut(new PrintStream(printed, true));
 		try {
 			f.click("Help", "Help");
-			waitFor("window.open", () -> printed.toString().contains("window.open('" + f.server.getUrl() + "esahelp.html'"));
+			waitFor("window.open", () -> printed.toString().contains("window.open('" + f.base + "esahelp.html'"));
 		} finally {
 			System.setOut(out);
 		}

@@ -33,6 +33,8 @@ public class ShowcaseFixture {
 
 	public final File site;
 	public final EsalpsServer server;
+	/** The page's folder on the server, a path of its own so that each fixture has an empty cookie jar. */
+	public final String base;
 	public final AppletViewer viewer;
 
 	public ShowcaseFixture() throws Exception {
@@ -51,7 +53,8 @@ public class ShowcaseFixture {
 			}
 		}
 		server = EsalpsServer.start(site, 0);
-		viewer = new AppletViewer(http ? new URL(server.getUrl() + "showcase.html") : new File(site, "showcase.html").toURI().toURL());
+		base = server.getUrl() + site.getName() + "/";
+		viewer = new AppletViewer(http ? new URL(base + "showcase.html") : new File(site, "showcase.html").toURI().toURL());
 		item("Pie");
 	}
 

@@ -219,7 +219,7 @@ public class ViewsTest {
 		waitForStored(cookies, "Default");
 
 		// the page opened again in the same browser (same cookies)
-		AppletViewer again = new AppletViewer(new URL(f.server.getUrl() + "showcase.html"));
+		AppletViewer again = new AppletViewer(new URL(f.base + "showcase.html"));
 		try {
 			waitFor("the Default view in the first tab", () -> {
 				JTabbedPane tabs = (JTabbedPane) findComponent(again.getApplet(), JTabbedPane.class);

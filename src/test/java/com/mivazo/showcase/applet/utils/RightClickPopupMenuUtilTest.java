@@ -361,7 +361,7 @@ public class RightClickPopupMenuUtilTest {
 		ShowcaseFixture.onEdt(() -> ShowcaseFixture.window(JOptionPane.class).dispose());
 		fill(d, "0.5", null, "submit");
 		waitFor("South", () -> chartPanel(frame) != null && chartPanel(frame).getChart().getTitle().getText().equals("Sales by product: South"));
-		assertTrue(printed(), printed().matches("(?s).*GET /regionPie.xml\\?(discount=0.5&region=south|region=south&discount=0.5) .*"));
+		assertTrue(printed(), printed().matches("(?s).*GET /\\S*/regionPie.xml\\?(discount=0.5&region=south|region=south&discount=0.5) .*"));
 		fx.write("regionPie.xml", site("regionPie.xml"));
 	}
 
@@ -383,7 +383,7 @@ public class RightClickPopupMenuUtilTest {
 	public void helpAsksThePageToOpenTheChartsHelp() throws Exception {
 		JInternalFrame frame = fx.open("Pie", "Sales by region (updates)");
 		popup(frame, "Help");
-		waitFor("help window", () -> printed().contains("window.open('" + fx.server.getUrl() + "vsihelp.cgi?name=salesByRegion'"));
+		waitFor("help window", () -> printed().contains("window.open('" + fx.base + "vsihelp.cgi?name=salesByRegion'"));
 	}
 
 	@Test

@@ -201,8 +201,9 @@ public class JSObject {
 		try {
 			for (String line : Files.readAllLines(cookieFile.toPath(), StandardCharsets.UTF_8)) {
 				String[] fields = line.split("\t", 4);
-				if (fields.length == 4 && Long.parseLong(fields[2]) > System.currentTimeMillis()) {
-					jar(fields[0]).put(fields[1], new Cookie(fields[3], new Date(Long.parseLong(fields[2]))));
+				Date expires = fields.length == 4 ? new Date(Long.parseLong(fields[2])) : null;
+				if (expires != null && expires.after(new Date())) {
+					jar(fields[0]).put(fields[1], new Cookie(fields[3], expires));
 				}
 			}
 		} catch (IOException e) {

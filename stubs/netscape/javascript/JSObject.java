@@ -226,10 +226,10 @@ public class JSObject {
 		}
 	}
 
-	// the date form JavaScriptManager writes, e.g. "Thu, 10-Dec-2026 21:5:7 GMT";
+	// the date form JavaScriptManager writes, e.g. "Thu, 10-Dec-2026 21:05:07 GMT";
 	// a date that can't be read is ignored (the cookie lasts for the session)
 	private static Date parseExpires(String date) {
-		DateFormat format = new SimpleDateFormat("E, dd-MMM-yyyy k:m:s 'GMT'", Locale.US);
+		DateFormat format = new SimpleDateFormat("E, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		try {
 			return format.parse(date);

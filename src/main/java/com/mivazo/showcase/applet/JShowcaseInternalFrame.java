@@ -69,9 +69,8 @@ public class JShowcaseInternalFrame extends JInternalFrame implements GraphChang
 	 */
 	public String serialize() {
 		String retMe = null;
-		if (this.getComponentCount() == 1) {
-			ShowcaseJPanel sjp = (ShowcaseJPanel)this.getComponent(0);
-			retMe = sjp.serialize();
+		if (this.child != null) {
+			retMe = this.child.serialize();
 		}
 		return retMe;
 	}
@@ -106,6 +105,7 @@ public class JShowcaseInternalFrame extends JInternalFrame implements GraphChang
 	}
 
 	public void dispose() {
+		super.dispose();
 		Runnable r = new Runnable() {
 			public void run() {
 				JShowcaseInternalFrame.this.focusComponent.requestFocus();

@@ -35,7 +35,7 @@ public class JavaScriptManager {
 	private static int numInflations = 0;
 	// Format for cookie expiration:
 	private static final DateFormat expiresFormat =
-		new SimpleDateFormat("E, dd-MMM-yyyy k:m:s 'GMT'", Locale.US);	
+		new SimpleDateFormat("E, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);	
 
 	// This Queue allows multiple threads to set cookies in FIFO order which is essential
 	// for the order of the cookie sections.
@@ -214,7 +214,7 @@ public class JavaScriptManager {
 	 * make sure that the expirationDate is the date & time at which you want
 	 * the cookie to expire.
 	 */
-	private static void setCookie(String key, String contentLessThan80KB,
+	private static synchronized void setCookie(String key, String contentLessThan80KB,
 			Date expirationDate) throws Exception {
 		notWorkingExceptionTest();
 
@@ -261,7 +261,7 @@ public class JavaScriptManager {
 	 * @param key The key of the cookie to be deleted.
 	 * @throws Exception
 	 */
-	public static void deleteCookie(String key) throws Exception {
+	public static synchronized void deleteCookie(String key) throws Exception {
 		notWorkingExceptionTest();
 		final Date alreadyExpiredDate =
 			DateUtil.createRecentlyExpiredDate();
@@ -434,7 +434,9 @@ public class JavaScriptManager {
 					"%09",
 					"\t" }, {
 					"%0A",
-					"\n" }
+					"\n" }, {
+					"%25",
+					"%" }
 		};
 		return ShowcaseUtil.mutateString(decodeMe, badToGood);
 	}
@@ -446,7 +448,7 @@ public class JavaScriptManager {
 	public static String encodeForCookie(String encodeMe) {
 		String[][] badToGood =
 			{
-				{ ";", "%3B" }, { ",", "%2C" }, {
+				{ "%", "%25" }, { ";", "%3B" }, { ",", "%2C" }, {
 					"+",
 					"%2B" }, {
 					" ",

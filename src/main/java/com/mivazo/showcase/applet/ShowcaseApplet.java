@@ -485,24 +485,7 @@ public void actionPerformed(ActionEvent event)
       {
         public void actionPerformed(ActionEvent ae)
         {
-          Runnable r = new Runnable()
-          {
-            public void run()
-            {
-              final String persistName = tf.getText();
-              try
-              {
-                persistanceManager.persist(persistName, applet.serializeTab(), DateUtil.createFarFutureDate());
-              }
-              catch(Exception e)
-              {
-                
-              }
-            }
-          };
-          ShowcaseUtil.startNewMinPriorityThread(r);
-          
-          r = new Runnable()
+          final Runnable renameAndClose = new Runnable()
           {
             public void run()
             {
@@ -511,7 +494,24 @@ public void actionPerformed(ActionEvent event)
               d.dispose();
             }
           };
-          SwingUtilities.invokeLater(r);
+          Runnable r = new Runnable()
+          {
+            public void run()
+            {
+              final String persistName = tf.getText();
+              try
+              {
+                persistanceManager.persist(persistName, applet.serializeTab(), DateUtil.createFarFutureDate());
+                // only a saved view renames the tab and closes the dialog
+                SwingUtilities.invokeLater(renameAndClose);
+              }
+              catch(Exception e)
+              {
+                ExceptionUtil.exceptionOccured(e);
+              }
+            }
+          };
+          ShowcaseUtil.startNewMinPriorityThread(r);
         }
       };
       tf.addActionListener(al);
@@ -637,12 +637,12 @@ public void actionPerformed(ActionEvent event)
                 try
                 {
                   persistanceManager.delete(name);
+                  removeRestoreTabJMenu.remove(source);
                 }
                 catch(Exception e)
                 {
-                  // do nothing just not persisted
+                  ExceptionUtil.exceptionOccured(e);
                 }
-                removeRestoreTabJMenu.remove(source);
               }
             };
             ShowcaseUtil.startNewMinPriorityThread(r);
@@ -703,7 +703,7 @@ public void actionPerformed(ActionEvent event)
             }
             catch(Exception e)
             {
-              // consume and continue
+              ExceptionUtil.exceptionOccured(e);
             }
           }
         };

@@ -19,6 +19,7 @@ import java.util.Set;
 
 import javax.swing.JDesktopPane;
 import javax.swing.JDialog;
+import javax.swing.JInternalFrame;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.event.InternalFrameAdapter;
@@ -101,7 +102,9 @@ public class JShowcaseDesktopPane extends JDesktopPane implements GlobalHelper {
             for (int ii = 0; (curComponent < numComponents) && (ii < numRows); ii++) {
                 int jj = 0;
                 for (; (curComponent < numComponents) && (jj < numCols); curComponent++, jj++) {
-                    final JShowcaseInternalFrame curJif = (JShowcaseInternalFrame) getComponent(curComponent);
+                    final Component c = getComponent(curComponent);
+                    // an iconified frame is here as its desktop icon
+                    final JShowcaseInternalFrame curJif = (JShowcaseInternalFrame) (c instanceof JInternalFrame.JDesktopIcon ? ((JInternalFrame.JDesktopIcon) c).getInternalFrame() : c);
                     final int myJj = jj;
                     final int myIi = ii;
                     Runnable r = new Runnable() {
@@ -196,7 +199,7 @@ public class JShowcaseDesktopPane extends JDesktopPane implements GlobalHelper {
                             d.setVisible(true);
                         }
                     };
-                    ShowcaseUtil.startNewMinPriorityThread(r);
+                    SwingUtilities.invokeLater(r);
                 }
             });
         }

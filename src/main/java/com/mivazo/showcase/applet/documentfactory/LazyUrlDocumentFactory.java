@@ -27,9 +27,9 @@ public class LazyUrlDocumentFactory implements DocumentFactory {
             final URL url = new URL(urlString);
             DocumentUrlConnectionExceptionRunnable r = new DocumentUrlConnectionExceptionRunnable() {
 
-                private Document d;
-                private HttpURLConnection con;
-                private Exception exception;
+                private volatile Document d;
+                private volatile HttpURLConnection con;
+                private volatile Exception exception;
 
                 public void run() {
                     try {
@@ -56,7 +56,8 @@ public class LazyUrlDocumentFactory implements DocumentFactory {
             };
             Thread t = ShowcaseUtil.startNewMinPriorityThread(r);
             t.join(60000); // wait one minute max.
-            con = r.getConnection();
+            // a connection still being read is left to its thread: asking it for its code would wait on that read
+            con = t.isAlive() ? null : r.getConnection();
             d = r.getDocument();
             if (d == null) {
                 Exception e = r.getException();

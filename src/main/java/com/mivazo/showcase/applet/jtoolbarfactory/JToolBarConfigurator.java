@@ -394,6 +394,7 @@ public class JToolBarConfigurator {
 
 				JDialog jd = new JDialog();
 				jd.setTitle("About");
+				jd.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
 				// Create a JPanel object to hold the information text
 				JPanel p = new JPanel();
@@ -405,7 +406,8 @@ public class JToolBarConfigurator {
 				try {
 					l = new JLabel(new ImageIcon(new URL(Constants.BASE_URL + "vsilogo.gif")));
 				} catch (Exception exc) {
-					// Do nothing
+					// no logo without a base address
+					l = new JLabel();
 				} // end of catch
 
 				l.setAlignmentX(Component.CENTER_ALIGNMENT);

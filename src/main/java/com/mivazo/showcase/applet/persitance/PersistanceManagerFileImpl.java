@@ -58,7 +58,8 @@ public class PersistanceManagerFileImpl implements PersistanceManager {
             }
         }
         br.close();
-        return sb.toString();
+        // no newline after the last line
+        return sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
     }
 
     public Set<String> getKeys() throws Exception {
@@ -68,16 +69,16 @@ public class PersistanceManagerFileImpl implements PersistanceManager {
         File xmlFileArray[] = f.listFiles(new FileFilter() {
 
             public boolean accept(File f) {
-                boolean accept = f.getAbsolutePath().contains("sc_") && f.getAbsolutePath().endsWith(".xml");
+                boolean accept = f.getName().startsWith("sc_") && f.getName().endsWith(".xml");
                 return accept;
             }
         });
 
         for (File file : xmlFileArray) {
-            String filePath = file.getAbsolutePath();
-            int begIndex = filePath.lastIndexOf("sc_") + "sc_".length();
+            String filePath = file.getName();
+            int begIndex = "sc_".length();
             int endIndex = filePath.lastIndexOf('.');
-            keySet.add(file.getAbsolutePath().substring(begIndex, endIndex));
+            keySet.add(filePath.substring(begIndex, endIndex));
         }
 
         return keySet;

@@ -10,7 +10,7 @@ import java.awt.event.HierarchyListener;
 public class ShowingIgnoreUpdate implements IgnoreUpdate
 {
 	private Component c;
-	private boolean isFirst;
+	private volatile boolean isFirst;
 	private IgnoreUpdateImpl ignoreUpdateImpl;
 
 	public ShowingIgnoreUpdate(Component component)

@@ -200,8 +200,9 @@ public class UpdateObserverManager {
                             System.err.println("Following Interupted Exception expected on hibernation.");
                             ExceptionUtil.logException(ie);
                             // hibernate via the runable holding object so this
-                            // loop can be resumed later
+                            // loop can be resumed later; until then it ends here
                             Constants.RUNNABLES.add(this);
+                            return;
                          }
                         catch(Exception e) {
                             ExceptionUtil.logException(e);

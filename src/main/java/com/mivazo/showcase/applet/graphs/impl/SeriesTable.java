@@ -243,7 +243,8 @@ public class SeriesTable implements ShowcaseJPanelFactory
     
         }catch (Exception e)
         {
-            // Ignored; null is returned.
+            // logged; null is returned
+            ExceptionUtil.logException(e);
         }
         
         return sjpi;

@@ -7,6 +7,7 @@ import com.mivazo.showcase.applet.globalmenu.GlobalHelper;
 import com.mivazo.showcase.applet.showcasejpanel.ShowcaseJPanel;
 import com.mivazo.showcase.applet.showcasejpanelfactory.ShowcaseJPanelFactory;
 import com.mivazo.showcase.applet.utils.ColorFactory;
+import com.mivazo.showcase.applet.utils.ExceptionUtil;
 import com.mivazo.showcase.applet.utils.GraphUtil;
 import com.mivazo.showcase.applet.utils.TimeSeriesShowcaseJPanelUtil;
 
@@ -29,7 +30,8 @@ public class TSeriesArea implements ShowcaseJPanelFactory
             source = documentFactory.getDocument();
         }catch (Exception e)
         {
-            // Ignored; source stays null.
+            // logged; source stays null
+            ExceptionUtil.logException(e);
         }
 
        XYAreaRenderer renderer = new XYAreaRenderer();

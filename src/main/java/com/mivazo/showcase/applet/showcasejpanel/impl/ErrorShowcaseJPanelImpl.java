@@ -145,10 +145,8 @@ public class ErrorShowcaseJPanelImpl extends ShowcaseJPanel implements ErrorShow
          * Sets the blink, if it is on then start blinking if it's off then stop blinking
          */
         public synchronized void setBlink(boolean toOn) {
-            // If turning off and it's on set to off
-            if (!toOn) {
-                localInErrorState = false;
-            }
+            // Stop any blinking, then start again if turning on
+            localInErrorState = false;
 
             if (blinkThread != null) {
                 while (blinkThread.isAlive()) {
@@ -179,10 +177,10 @@ public class ErrorShowcaseJPanelImpl extends ShowcaseJPanel implements ErrorShow
     }
 
     /**
-     * This sets the error state to the state
+     * This sets the error state to the state; turning it on again shows the latest text
      */
     private synchronized void setErrorStateToOn(boolean toOn) {
-        if (inErrorState != toOn) {
+        if (inErrorState != toOn || toOn) {
             inErrorState = toOn;
             if (toOn) {
                 final JPanel oldErrorPanel = errorPanel;
@@ -237,6 +235,7 @@ public class ErrorShowcaseJPanelImpl extends ShowcaseJPanel implements ErrorShow
             }
             else {
                 blinkManager.setBlink(false);
+                text = DEFAULT_TEXT;
 
                 final Component thiser = this;
                 Runnable r = new Runnable() {
@@ -250,7 +249,6 @@ public class ErrorShowcaseJPanelImpl extends ShowcaseJPanel implements ErrorShow
                                 // Ignored, the error panel may not be present
                             }
                             setBorder(border);
-                            text = DEFAULT_TEXT;
                         }
                         revalidate();
                     }
@@ -303,6 +301,7 @@ public class ErrorShowcaseJPanelImpl extends ShowcaseJPanel implements ErrorShow
         }
         catch (Exception e) {
             ExceptionUtil.logException(e);
+            setErrorText(DEFAULT_TEXT);
         }
     }
 

@@ -68,7 +68,8 @@ public class ScrollableDecoratorShowcaseJPanel extends ShowcaseJPanel implements
                         relayAdjustmentValueChanged(adjustmentEvent);
                     }
                 };
-                ShowcaseUtil.startNewMinPriorityThread(r);
+                // run here, on the event thread, so that listeners take the values in order
+                r.run();
             }
         });
 
@@ -176,7 +177,8 @@ public class ScrollableDecoratorShowcaseJPanel extends ShowcaseJPanel implements
         for (int ii = 0; ii < adjustmentListenersArray.length; ii++) {
             ((AdjustmentListener) adjustmentListenersArray[ii]).adjustmentValueChanged(adjustmentEvent);
         }
-        if (isAtMaxKludge(adjustmentEventValue, scrollBarMaximum)) {
+        // the bottom bar's value ends a visible amount below its maximum
+        if (isAtMaxKludge(scrollBarOnBottom ? adjustmentEventValue + scrollBar.getVisibleAmount() - 1 : adjustmentEventValue, scrollBarMaximum)) {
             ignoreUpdateImpl.setIgnoreUpdate(false);
         }
         else {
@@ -198,7 +200,7 @@ public class ScrollableDecoratorShowcaseJPanel extends ShowcaseJPanel implements
     public boolean isScrollAtMax() {
         boolean isAtMax;
         if (scrollBarOnBottom) {
-            isAtMax = isAtMaxKludge(scrollBar.getValue(), scrollBar.getMaximum());
+            isAtMax = isAtMaxKludge(scrollBar.getValue() + scrollBar.getVisibleAmount() - 1, scrollBar.getMaximum());
         }
         else {
             isAtMax = scrollBar.getValue() == 0;

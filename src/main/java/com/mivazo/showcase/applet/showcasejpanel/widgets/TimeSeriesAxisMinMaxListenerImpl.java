@@ -8,6 +8,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
 import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.Range;
 import org.jfree.data.time.DateRange;
 import org.w3c.dom.Document;
@@ -50,29 +51,29 @@ public class TimeSeriesAxisMinMaxListenerImpl implements AxisMinMaxListener {
                 ExceptionUtil.logException(e);
             }
             if(axisXMLName.equalsIgnoreCase("xAxis")) {
-                if(!format.equalsIgnoreCase("dayTime")) {
+                if(!"dayTime".equalsIgnoreCase(format)) {
                     min = DateUtil.convertToDirtyTimeStringIfNeccessary(min);
                     max = DateUtil.convertToDirtyTimeStringIfNeccessary(max);
                 }
             }
             if(minNode == null) {
                 minNode = source.createElement("min");
-                Text minTextNode = source.createTextNode(mmh.getMin());
+                Text minTextNode = source.createTextNode(min);
                 axisNode.appendChild(minNode);
                 minNode.appendChild(minTextNode);
             }
             else {
-                minNode.setTextContent(mmh.getMin());
+                minNode.setTextContent(min);
             }
             Node maxNode = DomUtil.getDescendantNodeForName("max", axisNode);
             if(maxNode == null) {
                 maxNode = source.createElement("max");
-                Text minTextNode = source.createTextNode(mmh.getMax());
+                Text minTextNode = source.createTextNode(max);
                 axisNode.appendChild(maxNode);
                 maxNode.appendChild(minTextNode);
             }
             else {
-                maxNode.setTextContent(mmh.getMax());
+                maxNode.setTextContent(max);
             }
         }
         if(axisXMLName.equalsIgnoreCase("xAxis")) {
@@ -80,7 +81,7 @@ public class TimeSeriesAxisMinMaxListenerImpl implements AxisMinMaxListener {
                 DateFormat df = new SimpleDateFormat("yy/MM/dd HH:mm");
                 long minLong = df.parse(originalMin).getTime();
                 long maxLong = df.parse(originalMax).getTime();
-                new DateRange(minLong, maxLong);
+                ((XYPlot) rangeAxis.getPlot()).getDomainAxis().setRange(new DateRange(minLong, maxLong));
             }
             catch(Exception e) {
                 Exception ne = new Exception("cannot set range", e);

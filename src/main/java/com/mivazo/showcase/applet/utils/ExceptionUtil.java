@@ -60,16 +60,18 @@ public class ExceptionUtil {
                     } catch (Exception e) {
                     }
                     StringBuffer swSb = sw.getBuffer();
-                    StringBuffer eSb = stringBufferList.get(0);
-                    if (eSb.length() + swSb.length() > MAX_EXCEPTION_STRING_BUFFER_SIZE) {
-                        // start a fresh buffer, keeping at most one older one
-                        try {
-                            stringBufferList.remove(1);
-                        } catch (Exception e) { }
-                        stringBufferList.add(0, createStringBuffer());
+                    synchronized (stringBufferList) {
+                        StringBuffer eSb = stringBufferList.get(0);
+                        if (eSb.length() + swSb.length() > MAX_EXCEPTION_STRING_BUFFER_SIZE) {
+                            // start a fresh buffer, keeping at most one older one
+                            try {
+                                stringBufferList.remove(1);
+                            } catch (Exception e) { }
+                            stringBufferList.add(0, createStringBuffer());
+                            eSb = stringBufferList.get(0);
+                        }
+                        eSb.append(sw.getBuffer().toString());
                     }
-                
-                eSb.append(sw.getBuffer().toString());
                 
                 t.printStackTrace();
             }
@@ -83,9 +85,11 @@ public class ExceptionUtil {
     public static String getExceptionString() {
         StringBuffer sb = new StringBuffer();
 
-        for (int ii = stringBufferList.size() - 1; ii > -1; ii--) {
-            StringBuffer sbE = stringBufferList.get(ii);
-            sb.append(sbE.toString());
+        synchronized (stringBufferList) {
+            for (int ii = stringBufferList.size() - 1; ii > -1; ii--) {
+                StringBuffer sbE = stringBufferList.get(ii);
+                sb.append(sbE.toString());
+            }
         }
        
         return sb.toString();

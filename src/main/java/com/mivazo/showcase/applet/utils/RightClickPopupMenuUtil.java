@@ -151,7 +151,7 @@ public class RightClickPopupMenuUtil {
 			// remaining parameters go into rows of 3
 			while (running < size) {
 				gbc.gridx = 0;
-				for (int ii = 0; ii < 3; ii++) {
+				for (int ii = 0; ii < 3 && running < size; ii++) {
 					DynamicParameter dp = (DynamicParameter) array[running];
 					gbc.fill = GridBagConstraints.NONE;
 					dp.addJLabel(jp,gbc);
@@ -385,7 +385,7 @@ public class RightClickPopupMenuUtil {
 
 		public String addYourself(String url) {
 			String newUrl = url;
-			if (dynamicParameterIsAcceptableValue(defaultValueString)) {
+			if (dynamicParameterIsAcceptableValue(getWidgetValue())) {
 				newUrl = smartUrlParamAppender(url,paramKey,getWidgetValue());
 			}
 			return newUrl;
@@ -635,7 +635,9 @@ public class RightClickPopupMenuUtil {
 		for (Node dynaParamNode : dynaParamNodeCol) {
 			try {
 				DynamicParameter dp = DynamicParameterFactory.create(dynaParamNode);
-				dynamicParameters.add(dp);
+				if (dp != null) {
+					dynamicParameters.add(dp);
+				}
 			}
 			catch (Exception e) {
 				ExceptionUtil.exceptionOccured(e);

@@ -166,7 +166,8 @@ public class MinimalDynamicParameter
 
 	/**
 	 * Get the text node of the defaultValue node in the dynaParamNode and if the
-	 * defaultValue node doesn't exist, create it along with an empty text node.
+	 * defaultValue node doesn't exist, create it along with an empty text node
+	 * (an empty defaultValue node gets an empty text node too).
 	 */
 	public static Text createOrReturnDefaultValueTextNode(final Node dynaParamNode, Document source)
 	{
@@ -176,6 +177,11 @@ public class MinimalDynamicParameter
 		if (defaultValueNode != null)
 		{
 			defaultValueTextNode = (Text)DomUtil.getChildNodeForName("#text", defaultValueNode);
+			if (defaultValueTextNode == null)
+			{
+				defaultValueTextNode = source.createTextNode("");
+				defaultValueNode.appendChild(defaultValueTextNode);
+			}
 		}
 		else
 		{

@@ -90,7 +90,8 @@ public class RunLastRunnableOnly
 
 	/**
 	 * Add a runnable to the exit quick queue so that someone else is delegated the
-	 * responsibility of making this look like it is running sooner.
+	 * responsibility of making this look like it is running sooner. It is queued on
+	 * the caller's thread, so the last one added is the last one queued.
 	 */
 	public void add(final Runnable r)
 	{
@@ -106,6 +107,6 @@ public class RunLastRunnableOnly
 			}
 		};
 
-		ShowcaseUtil.startNewMinPriorityThread(exitQuickRunnable);
+		exitQuickRunnable.run();
 	}
 }

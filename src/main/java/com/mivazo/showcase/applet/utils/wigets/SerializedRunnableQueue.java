@@ -59,7 +59,7 @@ public class SerializedRunnableQueue
 
 	/**
 	 * Add a runnable to the queue and return immediately. The runnable is handed
-	 * to the queue on a separate thread.
+	 * to the queue on the caller's thread, so runnables run in the order added.
 	 */
 	public void add(final Runnable r)
 	{
@@ -75,6 +75,6 @@ public class SerializedRunnableQueue
 			}
 		};
 
-		ShowcaseUtil.startNewMinPriorityThread(exitQuickRunnable);
+		exitQuickRunnable.run();
 	}
 }

@@ -34,6 +34,7 @@ public class ShowcaseJDialog extends JDialog
 	{
 		Constants.JDIALOG_SET.add(this);
 		setTitle(title);
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		Container cp = getContentPane();
 		
 		JPanel panel = new JPanel();

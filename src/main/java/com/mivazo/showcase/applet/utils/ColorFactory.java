@@ -63,14 +63,14 @@ public class ColorFactory {
        
         RGB rgb = rgbs.get(++colorInt%30);
         
-        return new Color(rgb.r, rgb.b, rgb.g);
+        return new Color(rgb.r, rgb.g, rgb.b);
     
     }
     
     public Color transparentColorFactory() {
         RGB rgb = rgbs.get(++colorInt%30);
         
-        return new Color(rgb.r, rgb.b, rgb.g, 127);
+        return new Color(rgb.r, rgb.g, rgb.b, 127);
     }
     
     public GradientPaint gradientPaintFactory() {

@@ -15,6 +15,8 @@ import com.mivazo.showcase.applet.utils.wigets.TimeParser;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -95,6 +97,10 @@ public class GraphUtil {
 
 	public static String doubleToStringTwoPlaces(double d) {
 		String dString = Double.toString(d);
+		if (dString.indexOf('E') != -1) {
+			// exponent notation: write the number out
+			dString = new BigDecimal(dString).setScale(2, RoundingMode.DOWN).toPlainString();
+		}
 		int dotIndex = dString.indexOf('.');
 		String fractionSubString = dString.substring(dotIndex, dString.length());
 		int fractionSubStringLength = fractionSubString.length();
@@ -113,7 +119,7 @@ public class GraphUtil {
 			ExceptionUtil.logException(e);
 		}
 
-		if (format.equals("dayTime")) {
+		if ("dayTime".equals(format)) {
 			tp = new DayTimeMinuteTimeParser();
 		} else {
 			tp = new TimeMinuteTimeParser(new Day());
@@ -401,8 +407,8 @@ public class GraphUtil {
 
 		Document d = null;
 		try {
-			d = DomUtil.getDocumentFromString("<graphData><error>" + errorText
-					+ "</error><name>error</name><text>" + documentText
+			d = DomUtil.getDocumentFromString("<graphData><error>" + DomUtil.encodeXmlSafeString(errorText)
+					+ "</error><name>error</name><text>" + DomUtil.encodeXmlSafeString(documentText)
 					+ "</text></graphData>");
 		} catch (Exception e) {
 			ExceptionUtil.logException(e);
@@ -454,7 +460,7 @@ public class GraphUtil {
 			} catch (Exception e) {
 				ExceptionUtil.logException(e);
 			}
-			if (!(nameNodeString.equals(entryName))) {
+			if (nameNodeString == null || !(nameNodeString.equals(entryName))) {
 				continue;
 			}
 			try {
@@ -482,7 +488,7 @@ public class GraphUtil {
 			} catch (Exception e1) {
 				ExceptionUtil.logException(e1);
 			}
-			if (nameNodeString.equals(seriesName)) {
+			if (seriesName.equals(nameNodeString)) {
 
 				List pointList = DomUtil.getDescendantNodesForName("point", seriesNode);
 				for (Iterator j = pointList.iterator(); j.hasNext();) {
@@ -498,7 +504,7 @@ public class GraphUtil {
 					} catch (Exception e) {
 						// do nothing
 					}
-					if (pointNodeXValue.equalsIgnoreCase(xValueKey)) {
+					if (xValueKey.equalsIgnoreCase(pointNodeXValue)) {
 						try {
 							drillNode = DomUtil.getDescendantNodeForName("drill", pointNode);
 							return drillNode;
@@ -610,7 +616,8 @@ public class GraphUtil {
 				Node newThrshNode = DomUtil.copyNode(mementoThrshNode, source);
 				Node sourceSeriesNode = (Node) sourceSeriesNameNodeMap.get(seriesName);
 				Node sourceThrshNode = DomUtil.getChildNodeForName("thrsh", sourceSeriesNode);
-				if (newThrshNode != null) {
+				// a series gone from the refreshed document keeps no threshold
+				if (newThrshNode != null && sourceSeriesNode != null) {
 					if (sourceThrshNode != null) {
 						sourceSeriesNode.removeChild(sourceThrshNode);
 					}

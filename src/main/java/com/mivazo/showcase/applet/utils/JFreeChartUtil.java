@@ -13,6 +13,7 @@ import java.awt.BasicStroke;
 import java.awt.Paint;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -816,6 +817,7 @@ public class JFreeChartUtil {
         pointsList = DomUtil.getDescendantNodesForName("point", seriesNode);
         size = pointsList.size();
         int finalDataItemSize = 0;
+        int numItems = 0;
         if (viewInt > size) {
             finalDataItemSize = size;
         } else {
@@ -840,12 +842,13 @@ public class JFreeChartUtil {
                 low = Autobox.valueOf(Double.parseDouble(DomUtil.getChildNodeText("low", yNode)));
                 close =
                         Autobox.valueOf(Double.parseDouble(DomUtil.getChildNodeText("close", yNode)));
-                odia[ii - startIndex] = new OHLCDataItem(d, open, high, low, close, 0d);
+                odia[numItems++] = new OHLCDataItem(d, open, high, low, close, 0d);
             } catch (final Exception e) {
                 ExceptionUtil.logException(e);
             }
         }
-        return odia;
+        // only the points read: fewer than the view near the start, none for a bad point
+        return Arrays.copyOf(odia, numItems);
     }
 
     public static DefaultOHLCDataset createDefaultOHLCDataset(

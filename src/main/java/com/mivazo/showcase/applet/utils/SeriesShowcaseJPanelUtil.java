@@ -66,7 +66,7 @@ public class SeriesShowcaseJPanelUtil {
                 , newGraphListener, globalHelper, documentFactory, renderer,
                 categoryAxis, rangeAxis, showcaseJPanelFactory, isVertical, defaultGraphsFileName);
         } catch(Exception e) {
-
+            ExceptionUtil.logException(e);
         }
         return panel;
 
@@ -135,7 +135,7 @@ public class SeriesShowcaseJPanelUtil {
                 , documentFactory, renderer,
                 categoryAxis, rangeAxis, showcaseJPanelFactory, isVertical, defaultGraphsFileName);
         } catch(Exception e) {
-
+            ExceptionUtil.logException(e);
         }
         return panel;
     }

@@ -35,7 +35,7 @@ public class ShowcaseUtil {
 			result = documentUrlString.substring(documentUrlString.lastIndexOf('/') + 1, documentUrlString.length());
 		} else {
 			int lastFwSlash = documentUrlString.substring(0, questionMarkIndex).lastIndexOf('/');
-			result = documentUrlString.substring(lastFwSlash, documentUrlString.length());
+			result = documentUrlString.substring(lastFwSlash + 1, documentUrlString.length());
 		}
 		return result;
 	}
@@ -93,8 +93,8 @@ public class ShowcaseUtil {
 	
 	public static ImageIcon getImageIconFromResource(String resource) throws Exception {
 		InputStream is = getInputStreamForResource(resource);
-		byte[] imageByteArray = new byte[is.available()];
-		is.read(imageByteArray);
+		byte[] imageByteArray = is.readAllBytes();
+		is.close();
 		return new ImageIcon(imageByteArray);
 	}
 	
@@ -252,7 +252,7 @@ public class ShowcaseUtil {
 				while(pointIt.hasNext()) {
 					Node point = (Node)pointIt.next();
 					//determine if there is already one of these points in the source, in which case we throw out the point.
-					if(!containsXValue(point, toSource)) {
+					if(!containsXValue(point, toSeriesNode)) {
 						Node toPoint = DomUtil.copyNode(point, toSource);
 						toSeriesPointsNode.appendChild(toPoint);
 					}
@@ -283,10 +283,9 @@ public class ShowcaseUtil {
 		}
 	}
 	
-	public static boolean containsXValue(Node pointNode, Document d) {
+	public static boolean containsXValue(Node pointNode, Node seriesNode) {
 		boolean returnMe = false;
 		try {
-			Node seriesNode = DomUtil.getDescendantNodeForName("series", d);
 			List pointNodeList = DomUtil.getDescendantNodesForName("point", seriesNode);
 			String xValue = DomUtil.getText(DomUtil.getDescendantNodeForName("xValue", pointNode));
 			Iterator it = pointNodeList.iterator();

@@ -55,6 +55,7 @@ public class TimeSeriesShowcaseJPanelUtil {
         try {
             source = documentFactory.getDocument();
         } catch (final Exception e) {
+            ExceptionUtil.logException(e);
         }
         final XYShowcaseBarRenderer renderer = new XYShowcaseBarRenderer();
         renderer.setToolTipGenerator(new StandardXYToolTipGenerator("{0}: ({1}, {2})",

@@ -5,13 +5,18 @@ import static com.mivazo.showcase.applet.ViewsTest.clickView;
 import static com.mivazo.showcase.applet.ViewsTest.saveAs;
 import static com.mivazo.showcase.applet.ViewsTest.waitForStored;
 import static com.mivazo.showcase.applet.ViewsTest.waitForTab;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mivazo.showcase.applet.persitance.PersistanceManager;
 import com.mivazo.showcase.applet.persitance.PersistanceManagerFileImpl;
+import com.mivazo.showcase.applet.utils.wigets.SerializedRunnableQueue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +57,20 @@ public class ViewsFileTest {
 		clickView(f, "Delete view", "FileView");
 		waitFor("the file deleted", () -> !new File("sc_FileView.xml").exists());
 		assertFalse(files.getKeys().contains("FileView"));
+	}
+
+	@Test
+	public void theWritingQueueDoesItsWorkInTheOrderAsked() throws Exception {
+		SerializedRunnableQueue queue = new SerializedRunnableQueue();
+		List<Integer> done = Collections.synchronizedList(new ArrayList<Integer>());
+		for (int i = 0; i < 1000; i++) {
+			final int n = i;
+			queue.add(() -> done.add(n));
+		}
+		waitFor("all done", () -> done.size() == 1000);
+		for (int i = 0; i < 1000; i++) {
+			assertEquals(i, done.get(i).intValue());
+		}
 	}
 
 	@Test

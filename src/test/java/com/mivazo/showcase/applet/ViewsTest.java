@@ -171,11 +171,39 @@ public class ViewsTest {
 		saveAs(f, "Mine");
 		waitForStored(cookies, "Mine");
 		waitFor("the tab renamed", () -> "Mine".equals(f.tabs().getTitleAt(0)));
+		// a frame serializes as the chart it holds
+		assertEquals(((ShowcaseSerializable) bars.getContentPane().getComponent(0)).serialize(), ((JShowcaseInternalFrame) bars).serialize());
 
 		clickView(f, "Load view", "Mine");
 		JInternalFrame[] loaded = waitForTab(f, 2, "Mine", 2);
 		waitFor("the bars where they were, the pie maximized", () -> oneAt(where, loaded)
 			&& (loaded[0].isMaximum() || loaded[1].isMaximum()));
+	}
+
+	@Test
+	public void aViewThatCannotBeSavedSaysSoAndKeepsTheDialog() throws Exception {
+		f.click("Views", "Save view as ...");
+		waitFor("the Save view as dialog", () -> dialog("Save view as ...") != null);
+		JDialog d = dialog("Save view as ...");
+		// the tab closed while the dialog is open: no tab to save
+		onEdt(() -> {
+			f.tabs().removeTabAt(0);
+			((JTextField) findComponent(d, JTextField.class)).setText("Lost");
+			((JButton) findComponent(d, JButton.class)).doClick(0);
+		});
+		waitFor("the error", () -> dialog("Error") != null);
+		assertTrue(d.isShowing());
+		assertEquals("", stored(cookies, "Lost"));
+		onEdt(d::dispose);
+	}
+
+	private static JDialog dialog(String title) {
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle())) {
+				return (JDialog) w;
+			}
+		}
+		return null;
 	}
 
 	@Test
@@ -294,7 +322,8 @@ public class ViewsTest {
 		String tseries = new String(Files.readAllBytes(new File(f.site, "tseries.xml").toPath()), "UTF-8");
 		String pie = new String(Files.readAllBytes(new File(f.site, "pie.xml").toPath()), "UTF-8");
 		f.write("tseries.xml", tseries.replace("<name>Orders</name>", "<name>Orders</name><min>10</min><max>60</max>")
-			.replace("<name>Web</name>", "<name>Web</name><thrsh><value>40</value></thrsh>"));
+			.replace("<name>Web</name>", "<name>Web</name><thrsh><value>40</value></thrsh>")
+			.replace("<name>Phone</name>", "<name>Phone</name><thrsh><value>10</value></thrsh>"));
 		f.write("pie.xml", pie.replace("<pie>", "<thrsh><value>30</value><text>high</text></thrsh><pie>"));
 		f.open("Time series", "Orders, vertical bars");
 		f.open("Pie", "Sales by region (updates)");
@@ -313,6 +342,14 @@ public class ViewsTest {
 		assertEquals(40, ((ValueMarker) JFreeChartUtil.getMarkerBySeriesName(plot, "Web")).getValue(), 0.001);
 		PiePlot piePlot = (PiePlot) chart(loaded, PiePlot.class).getChart().getPlot();
 		assertEquals(Double.valueOf(30), JFreeChartUtil.getThreshold(piePlot));
+
+		// a series the server no longer has drops its threshold; the next series keeps its own
+		f.write("tseries.xml", tseries.replace("<name>Web</name>", "<name>Online</name>"));
+		clickView(f, "Load view", "Marks");
+		JInternalFrame[] renamed = waitForTab(f, 3, "Marks", 2);
+		waitFor("both charts", () -> chart(renamed, XYPlot.class) != null);
+		XYPlot renamedPlot = (XYPlot) chart(renamed, XYPlot.class).getChart().getPlot();
+		assertEquals(10, ((ValueMarker) JFreeChartUtil.getMarkerBySeriesName(renamedPlot, "Phone")).getValue(), 0.001);
 	}
 
 	@Test

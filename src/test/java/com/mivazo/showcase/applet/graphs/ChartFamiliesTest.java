@@ -197,6 +197,16 @@ public class ChartFamiliesTest {
 		assertTrue("lowest low and highest high in " + y, y.contains(20.8) && y.contains(26.0));
 		assertDateAxes("HiLo", plot, dayTime("06/05/02 17:30"), dayTime("06/05/04 17:30"));
 		assertTrue(toolTip(panel).startsWith("ACME"));
+
+		// without a format the days are read all the same; a day that can't be read is left out
+		fx.write("hilo.xml", HILO.replace("<format>dayTime</format>", "").replace("<open>22.1</open>", "<open>n/a</open>"));
+		try {
+			OHLCDataset fewer = (OHLCDataset) ((XYPlot) chartPanel(open("Time series", "Share price")).getChart().getPlot()).getDataset();
+			assertEquals(2, fewer.getItemCount(0));
+			assertEquals(26.0, fewer.getHighValue(0, 1), 0);
+		} finally {
+			fx.write("hilo.xml", HILO);
+		}
 	}
 
 	@Test

@@ -5,12 +5,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mivazo.showcase.applet.ShowcaseFixture;
+import com.mivazo.showcase.applet.documentfactory.LazyUrlDocumentFactory;
 import com.mivazo.showcase.applet.showcasejpanel.impl.ErrorShowcaseJPanelImpl;
+import com.mivazo.showcase.applet.utils.Constants;
+import com.mivazo.showcase.applet.utils.DomUtil;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JEditorPane;
 import javax.swing.JInternalFrame;
@@ -26,6 +37,9 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The update strategies as the program joins them: charts opened from the server's menu
@@ -206,6 +220,29 @@ public class UpdateObserverManagerTest {
 	}
 
 	@Test
+	public void appendAddsToEachSeriesThePointsItLacks() throws Exception {
+		String two = "<graphData><name>S</name><xAxis><name>Time</name><format>HHmm</format></xAxis><yAxis><name>Y</name></yAxis>"
+				+ "<series><name>Calls</name><points>%s</points></series><series><name>Mails</name><points>%s</points></series>"
+				+ observer("%s", "5") + "</graphData>";
+		String point = "<point><xValue>%s</xValue><yValue>%s</yValue></point>";
+		f.write("append.xml", String.format(two, String.format(point, "0900", "1") + String.format(point, "0905", "2"),
+				String.format(point, "0910", "3"), "t1.xml"));
+		// 0905 is new to Mails though Calls has it; Mails keeps its own 0910
+		f.write("t1.xml", String.format(two, "", String.format(point, "0905", "5") + String.format(point, "0910", "6"), "t2.xml"));
+		f.write("t2.xml", String.format(two, "", "", "t2.xml"));
+		final JInternalFrame frame = f.open("Time series", "Calls today (appends)");
+		ShowcaseFixture.waitFor("Mails 0905 appended", new Callable<Boolean>() {
+			public Boolean call() {
+				TimeSeries mails = ((TimeSeriesCollection) ((XYPlot) plot(frame)).getDataset()).getSeries(1);
+				return mails.getItemCount() > 1 && mails.getValue(0).intValue() == 5;
+			}
+		});
+		TimeSeries mails = ((TimeSeriesCollection) ((XYPlot) plot(frame)).getDataset()).getSeries(1);
+		assertEquals(2, mails.getItemCount());
+		assertEquals(3, mails.getValue(1).intValue());
+	}
+
+	@Test
 	public void errorDocumentShowsRedTextAndTheNextGoodDocumentRecovers() throws Exception {
 		f.write("pie.xml", pie(42, "ePie.xml"));
 		f.write("ePie.xml", "<graphData><name>Sales</name><error>down</error><text>Sales are being recounted.</text></graphData>");
@@ -216,6 +253,14 @@ public class UpdateObserverManagerTest {
 				return errorPanel(frame).isInErrorState() && red != null && red.getText().contains("Sales are being recounted.");
 			}
 		});
+		// a later error shows its own text
+		f.write("ePie.xml", "<graphData><name>Sales</name><error>down</error><text>Still recounting.</text>" + observer("ePie.xml", null) + "</graphData>");
+		ShowcaseFixture.waitFor("the second error text", new Callable<Boolean>() {
+			public Boolean call() {
+				JEditorPane red = redText(frame);
+				return red != null && red.getText().contains("Still recounting.");
+			}
+		});
 
 		f.write("ePie.xml", pie(45, "ePie.xml"));
 		waitNorth(frame, 45);
@@ -224,6 +269,72 @@ public class UpdateObserverManagerTest {
 				return !errorPanel(frame).isInErrorState() && redText(frame) == null;
 			}
 		});
+	}
+
+	@Test
+	public void aFailedPollShowsItsErrorAlsoWhenItsAddressHoldsAnAmpersand() throws Exception {
+		f.write("pie.xml", pie(42, "gone.xml?region=north&amp;year=2006"));
+		final JInternalFrame frame = f.open("Pie", "Sales by region (updates)");
+		ShowcaseFixture.waitFor("the 404", new Callable<Boolean>() {
+			public Boolean call() {
+				JEditorPane red = redText(frame);
+				return red != null && red.getText().contains("404 Not Found");
+			}
+		});
+	}
+
+	@Test(timeout = 90000)
+	public void aServerThatNeverAnswersGivesATimeoutAfterAMinute() throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		HttpServer silent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		silent.createContext("/", exchange -> {
+			try {
+				done.await(120, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				// answer now
+			}
+			exchange.sendResponseHeaders(404, -1);
+		});
+		silent.setExecutor(Executors.newCachedThreadPool());
+		silent.start();
+		try {
+			Document d = new LazyUrlDocumentFactory("http://127.0.0.1:" + silent.getAddress().getPort() + "/pie.xml").getDocument();
+			assertEquals("connection timed out.", DomUtil.getDescendantNodeText("text", d));
+		} finally {
+			done.countDown();
+			silent.stop(0);
+		}
+	}
+
+	@Test
+	public void anInterruptedPollingLoopEndsUntilItIsResumed() throws Exception {
+		Set<Thread> before = pollers();
+		f.write("pie.xml", pie(42, "iPie.xml"));
+		f.write("iPie.xml", pie(42, "iPie.xml"));
+		f.open("Pie", "Sales by region (updates)");
+		final Set<Thread> loop = pollers();
+		loop.removeAll(before);
+		assertEquals(1, loop.size());
+		loop.iterator().next().interrupt();
+		ShowcaseFixture.waitFor("the loop ended", new Callable<Boolean>() {
+			public Boolean call() {
+				return !loop.iterator().next().isAlive();
+			}
+		});
+		assertEquals(1, Constants.RUNNABLES.size());
+	}
+
+	/** The threads of the observers' polling loops. */
+	private static Set<Thread> pollers() {
+		Set<Thread> pollers = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : e.getValue()) {
+				if (frame.getClassName().startsWith(UpdateObserverManager.class.getName() + "$ThreadedLoopingUpdateObserver")) {
+					pollers.add(e.getKey());
+				}
+			}
+		}
+		return pollers;
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import javax.swing.JInternalFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 
 import org.jfree.chart.ChartPanel;
@@ -339,6 +340,16 @@ public class RightClickPopupMenuUtilTest {
 		assertEquals(5, ((CategoryPlot) plot(frame)).getRangeAxis().getLowerBound(), 0);
 		assertEquals(30, ((CategoryPlot) plot(frame)).getRangeAxis().getUpperBound(), 0);
 		assertTrue(serialized(frame), serialized(frame).contains("<min>5</min><max>30</max></yAxis>"));
+
+		// a bound of ten million or more is offered written out
+		popup(frame, "Adjust Sales (k$) axis");
+		final Container big = ((JDialog) dialog(JTextField.class)).getContentPane();
+		ShowcaseFixture.onEdt(() -> {
+			((JTextField) big.getComponent(3)).setText("30000000");
+			button(big, "submit").doClick(0);
+		});
+		popup(frame, "Adjust Sales (k$) axis");
+		assertEquals("30000000.00", ((JTextField) ((JDialog) dialog(JTextField.class)).getContentPane().getComponent(3)).getText());
 	}
 
 	@Test
@@ -362,6 +373,17 @@ public class RightClickPopupMenuUtilTest {
 		fill(d, "0.5", null, "submit");
 		waitFor("South", () -> chartPanel(frame) != null && chartPanel(frame).getChart().getTitle().getText().equals("Sales by product: South"));
 		assertTrue(printed(), printed().matches("(?s).*GET /\\S*/regionPie.xml\\?(discount=0.5&region=south|region=south&discount=0.5) .*"));
+
+		// past thirty parameters the rest go three to a row, the last row as full as they make it
+		StringBuilder many = new StringBuilder();
+		for (int i = 0; i < 30; i++) {
+			many.append(discount.replace("discount", "p" + i));
+		}
+		fx.write("regionPie.xml", site("regionPie.xml").replace("</dynaParams>", many + "</dynaParams>"));
+		popup(fx.open("Pie", "Sales by product (parameters)"), "Adjust params");
+		final Window crowded = dialog(GenericDynamicParameterDialog.class);
+		// a label and a widget each, and the submit button
+		assertEquals(2 * 31 + 1, ((Container) ((JScrollPane) ShowcaseFixture.findComponent(crowded, JScrollPane.class)).getViewport().getView()).getComponentCount());
 		fx.write("regionPie.xml", site("regionPie.xml"));
 	}
 

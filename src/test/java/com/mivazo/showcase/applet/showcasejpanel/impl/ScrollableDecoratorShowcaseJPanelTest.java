@@ -11,8 +11,12 @@ import com.mivazo.showcase.applet.utils.DomUtil;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.JScrollBar;
 
 import org.junit.Test;
 
@@ -35,6 +39,7 @@ public class ScrollableDecoratorShowcaseJPanelTest {
 	public void bottomAndSideBarsStayAtTheNewestEndAndRelayTheNewestView() throws Exception {
 		for (boolean bottom : new boolean[] { true, false }) {
 			final ScrollableDecoratorShowcaseJPanel decorator = new ScrollableDecoratorShowcaseJPanel(bottom);
+			decorator.setShowcaseJPanel(new ShowcaseJPanelImpl(new JPanel(), null));
 			final List<Integer> relayed = Collections.synchronizedList(new ArrayList<Integer>());
 			decorator.addAdjustmentListener(new AdjustmentListener() {
 				public void adjustmentValueChanged(AdjustmentEvent e) {
@@ -49,7 +54,30 @@ public class ScrollableDecoratorShowcaseJPanelTest {
 			for (Integer index : new ArrayList<Integer>(relayed)) {
 				assertEquals("bottom " + bottom + " relayed " + relayed, 2, index.intValue());
 			}
+			// a drag's values are relayed as they come, in order
+			relayed.clear();
+			final int[] drag = bottom ? new int[] { 0, 1, 2 } : new int[] { 2, 1, 0 };
+			ShowcaseFixture.onEdt(new Runnable() {
+				public void run() {
+					JScrollBar bar = (JScrollBar) ShowcaseFixture.findComponent(decorator, JScrollBar.class);
+					for (int ii = 0; ii < drag.length; ii++) {
+						bar.setValue(drag[ii]);
+						assertEquals(relayed.toString(), ii + 1, relayed.size());
+					}
+				}
+			});
+			assertEquals(Arrays.asList(0, 1, 2), relayed);
 		}
+	}
+
+	@Test
+	public void aBottomBarShowingSeveralPointsIsAtItsNewestEndWhenItsViewEndsThere() throws Exception {
+		ScrollableDecoratorShowcaseJPanel decorator = new ScrollableDecoratorShowcaseJPanel(true);
+		decorator.setMax(5);
+		decorator.setValue(0);
+		decorator.setVisibleAmount(2);
+		decorator.setValue(3);
+		assertTrue(atMax(decorator));
 	}
 
 	/** Whether the bar is at its newest end, once its pending updates are done. */

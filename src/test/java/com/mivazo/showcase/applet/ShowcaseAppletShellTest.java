@@ -263,7 +263,8 @@ public class ShowcaseAppletShellTest {
 		return null;
 	}
 
-	private static JDialog dialog(final String title) throws Exception {
+	/** Waits for a showing dialog of that title and gives it. */
+	static JDialog dialog(final String title) throws Exception {
 		final JDialog[] found = new JDialog[1];
 		waitFor("dialog " + title, () -> {
 			for (Window w : Window.getWindows()) {

@@ -1,5 +1,6 @@
 package com.mivazo.showcase.applet;
 
+import static com.mivazo.showcase.applet.ShowcaseAppletShellTest.dialog;
 import static com.mivazo.showcase.applet.ShowcaseFixture.findComponent;
 import static com.mivazo.showcase.applet.ShowcaseFixture.onEdt;
 import static com.mivazo.showcase.applet.ShowcaseFixture.waitFor;
@@ -183,7 +184,6 @@ public class ViewsTest {
 	@Test
 	public void aViewThatCannotBeSavedSaysSoAndKeepsTheDialog() throws Exception {
 		f.click("Views", "Save view as ...");
-		waitFor("the Save view as dialog", () -> dialog("Save view as ...") != null);
 		JDialog d = dialog("Save view as ...");
 		// the tab closed while the dialog is open: no tab to save
 		onEdt(() -> {
@@ -191,19 +191,10 @@ public class ViewsTest {
 			((JTextField) findComponent(d, JTextField.class)).setText("Lost");
 			((JButton) findComponent(d, JButton.class)).doClick(0);
 		});
-		waitFor("the error", () -> dialog("Error") != null);
+		dialog("Error");
 		assertTrue(d.isShowing());
 		assertEquals("", stored(cookies, "Lost"));
 		onEdt(d::dispose);
-	}
-
-	private static JDialog dialog(String title) {
-		for (Window w : Window.getWindows()) {
-			if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle())) {
-				return (JDialog) w;
-			}
-		}
-		return null;
 	}
 
 	@Test

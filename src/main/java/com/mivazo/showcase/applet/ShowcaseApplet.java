@@ -1,6 +1,5 @@
 package com.mivazo.showcase.applet;
 
-import com.rc.retroweaver.runtime.Autobox;
 import com.mivazo.showcase.applet.desktoppane.JShowcaseDesktopPane;
 import com.mivazo.showcase.applet.documentfactory.DocumentFactory;
 import com.mivazo.showcase.applet.documentfactory.ExplicitDocumentFactory;
@@ -1456,8 +1455,8 @@ private Map<String, DocumentFactory> keyDocFacMap = Collections.synchronizedMap(
     // add shortcut to keypad
     JComponent container = getRootPane(); 
     InputMap im = container.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
-    im.put(keyStroke, Autobox.valueOf(keyStroke.hashCode()));
+    im.put(keyStroke, Integer.valueOf(keyStroke.hashCode()));
     ActionMap am = container.getActionMap();
-    am.put(Autobox.valueOf(keyStroke.hashCode()), action);
+    am.put(Integer.valueOf(keyStroke.hashCode()), action);
   }
 }

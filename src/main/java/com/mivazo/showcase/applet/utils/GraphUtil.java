@@ -1,6 +1,5 @@
 package com.mivazo.showcase.applet.utils;
 
-import com.rc.retroweaver.runtime.Autobox;
 import com.mivazo.showcase.applet.documentfactory.DocumentFactory;
 import com.mivazo.showcase.applet.documentfactory.LazyResourceDocumentFactory;
 import com.mivazo.showcase.applet.documentfactory.LazyStringDocumentFactory;
@@ -765,7 +764,7 @@ public class GraphUtil {
 	public static Double getThresholdValue(Node thrshNode) {
 		Double d = null;
 		try {
-			d = Autobox.valueOf(Double.parseDouble(DomUtil.getChildNodeText("value", thrshNode)));
+			d = Double.valueOf(Double.parseDouble(DomUtil.getChildNodeText("value", thrshNode)));
 		} catch (Exception e) {// do-nothing
 		}
 		return d;

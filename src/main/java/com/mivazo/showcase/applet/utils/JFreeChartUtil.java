@@ -1,7 +1,5 @@
 package com.mivazo.showcase.applet.utils;
 
-import com.rc.retroweaver.runtime.Autobox;
-import com.rc.retroweaver.runtime.ClassLiteral;
 import com.mivazo.showcase.applet.showcasejpanel.ErrorShowcaseJPanelInterface;
 import com.mivazo.showcase.applet.showcasejpanel.widgets.ShowcaseChartPanel;
 import com.mivazo.showcase.applet.utils.wigets.DayTimeMinuteTimeParser;
@@ -49,6 +47,7 @@ import org.jfree.data.general.DefaultPieDataset;
 import org.jfree.data.general.PieDataset;
 import org.jfree.data.general.SeriesDataset;
 import org.jfree.data.time.Day;
+import org.jfree.data.time.Minute;
 import org.jfree.data.time.RegularTimePeriod;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
@@ -240,7 +239,7 @@ public class JFreeChartUtil {
 
             seriesNameNode = DomUtil.getChildNodeForName("name", n);
             seriesName = DomUtil.getText(seriesNameNode);
-            ts = new TimeSeries(seriesName, ClassLiteral.getClass("org/jfree/data/time/Minute"));
+            ts = new TimeSeries(seriesName, Minute.class);
             pointsList = DomUtil.getDescendantNodesForName("point", n);
             size = pointsList.size();
             int startIndex;
@@ -300,7 +299,7 @@ public class JFreeChartUtil {
         pointNodeList = DomUtil.getDescendantNodesForName("point", seriesNode);
         for (final Node pointNode : pointNodeList) {
             rtp = parsePointNodeForXTimePeriod(pointNode, tp);
-            d = Autobox.valueOf(parsePointNodeForYValue(pointNode));
+            d = Double.valueOf(parsePointNodeForYValue(pointNode));
             map.put(rtp, d);
         }
         return map;
@@ -340,7 +339,7 @@ public class JFreeChartUtil {
                 yValueString = DomUtil.getText(yValueNode);
                 cleanDateString = DateUtil.convertTimeStringIfNeccessary(xValueString);
                 date = DateUtil.parseDateTime(cleanDateString);
-                doubleVar = Autobox.valueOf(Double.parseDouble(yValueString));
+                doubleVar = Double.valueOf(Double.parseDouble(yValueString));
                 dateToDoubleMap.put(date, doubleVar);
             } catch (final Exception ignorable) {
                 ExceptionUtil.logException(ignorable);
@@ -837,11 +836,11 @@ public class JFreeChartUtil {
                 yNode = DomUtil.getChildNodeForName("yValue", curNode);
                 DomUtil.toString(yNode);
                 open =
-                        Autobox.valueOf(Double.parseDouble(DomUtil.getChildNodeText("open", yNode)));
-                high = Autobox.valueOf(Double.parseDouble(DomUtil.getChildNodeText("high", yNode)));
-                low = Autobox.valueOf(Double.parseDouble(DomUtil.getChildNodeText("low", yNode)));
+                        Double.valueOf(Double.parseDouble(DomUtil.getChildNodeText("open", yNode)));
+                high = Double.valueOf(Double.parseDouble(DomUtil.getChildNodeText("high", yNode)));
+                low = Double.valueOf(Double.parseDouble(DomUtil.getChildNodeText("low", yNode)));
                 close =
-                        Autobox.valueOf(Double.parseDouble(DomUtil.getChildNodeText("close", yNode)));
+                        Double.valueOf(Double.parseDouble(DomUtil.getChildNodeText("close", yNode)));
                 odia[numItems++] = new OHLCDataItem(d, open, high, low, close, 0d);
             } catch (final Exception e) {
                 ExceptionUtil.logException(e);

@@ -1,6 +1,5 @@
 package com.mivazo.showcase.applet.utils;
 
-import com.rc.retroweaver.runtime.ClassLiteral;
 import com.mivazo.showcase.applet.utils.wigets.ShowcaseJDialog;
 
 import java.awt.BorderLayout;
@@ -99,7 +98,7 @@ public class ShowcaseUtil {
 	}
 	
 	public static InputStream getInputStreamForResource(String fileName) {
-		return ClassLiteral.getClass("com/mivazo/showcase/applet/utils/ShowcaseUtil").getClassLoader().getResourceAsStream(fileName);
+		return ShowcaseUtil.class.getClassLoader().getResourceAsStream(fileName);
 	}
 	
 	public static JPanel createVHMenuBarCompatible(JButton b) {

@@ -1,6 +1,5 @@
 package com.mivazo.showcase.applet.graphs.impl;
 
-import com.rc.retroweaver.runtime.Autobox;
 import com.mivazo.showcase.applet.GraphChangeListener;
 import com.mivazo.showcase.applet.NewGraphListener;
 import com.mivazo.showcase.applet.documentfactory.DocumentFactory;
@@ -107,7 +106,7 @@ public class SeriesTable implements ShowcaseJPanelFactory
 
             String yValueString = DomUtil.getText(yValueNode);
             float yValueFloat = Float.parseFloat(yValueString);
-            nestedArray[index] = Autobox.valueOf(yValueFloat);
+            nestedArray[index] = Float.valueOf(yValueFloat);
         }
 
     }

@@ -76,10 +76,10 @@ public class JShowcaseInternalFrame extends JInternalFrame implements GraphChang
 	}
 
 	public void changeTo(ShowcaseJPanel newChild) {
-		final ShowcaseJPanel childl = newChild;
+		final ShowcaseJPanel finalChild = newChild;
 		Runnable r = new Runnable() {
 			public void run() {
-				if (childl == null) {
+				if (finalChild == null) {
 					ExceptionUtil.exceptionOccured(new Exception("Attempt to add null ShowcaseJPanel."));
 					if (JShowcaseInternalFrame.this.getComponentCount() == 0) {
 						JShowcaseInternalFrame.this.dispose();
@@ -90,13 +90,13 @@ public class JShowcaseInternalFrame extends JInternalFrame implements GraphChang
 						contentPane.remove(JShowcaseInternalFrame.this.child);
 						JShowcaseInternalFrame.this.child.removeNameChangedListener(JShowcaseInternalFrame.this.nameChangedListener);
 					}
-					JShowcaseInternalFrame.this.child = childl;
-					contentPane.add(childl);
-					String childName = childl.getName();
+					JShowcaseInternalFrame.this.child = finalChild;
+					contentPane.add(finalChild);
+					String childName = finalChild.getName();
 					if (childName != null && !childName.trim().isEmpty()) {
 						JShowcaseInternalFrame.this.setName(childName);
 					}
-					childl.addNameChangedListener(JShowcaseInternalFrame.this.nameChangedListener);
+					finalChild.addNameChangedListener(JShowcaseInternalFrame.this.nameChangedListener);
 					JShowcaseInternalFrame.this.revalidate();
 				}
 			}

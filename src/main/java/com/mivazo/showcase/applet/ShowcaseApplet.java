@@ -812,7 +812,7 @@ private Map<String, DocumentFactory> keyDocFacMap = Collections.synchronizedMap(
             };
             ShowcaseUtil.startNewMinPriorityThread(cookieOrFileJoinRunnable);
             
-            Runnable deleteJoinRunnableForRestore = new Runnable()
+            Runnable joinRunnableForRestore = new Runnable()
             {
               public void run()
               {
@@ -832,7 +832,7 @@ private Map<String, DocumentFactory> keyDocFacMap = Collections.synchronizedMap(
                 SwingUtilities.invokeLater(r);
               }              
            };
-           ShowcaseUtil.startNewMinPriorityThread(deleteJoinRunnableForRestore);
+           ShowcaseUtil.startNewMinPriorityThread(joinRunnableForRestore);
           }
         };
         ShowcaseUtil.startNewMinPriorityThread(menuSelectedRunnable);
@@ -871,7 +871,7 @@ private Map<String, DocumentFactory> keyDocFacMap = Collections.synchronizedMap(
   }
   
   
-  private void initPerisistanceManager()
+  private void initPersistanceManager()
   {
     if (JavaScriptManager.isJavaScriptWorking())
     {
@@ -918,7 +918,7 @@ private Map<String, DocumentFactory> keyDocFacMap = Collections.synchronizedMap(
       ExceptionUtil.exceptionOccured(e);
     }
     CursorManagerUtil.init(this);
-    initPerisistanceManager();
+    initPersistanceManager();
   }
   
   // returns the toolbar configuration thread so that the caller

@@ -29,8 +29,8 @@ public class PersistanceManagerFileImpl implements PersistanceManager {
             public void run() {
                 try {
                     FileWriter fw = new FileWriter("sc_" + key + ".xml");
-                    String valueVar = JavaScriptManager.encodeForCookie(value);
-                    fw.write(valueVar);
+                    String encodedValue = JavaScriptManager.encodeForCookie(value);
+                    fw.write(encodedValue);
                     fw.close();
                 }
                 catch (Exception e) {
@@ -75,10 +75,10 @@ public class PersistanceManagerFileImpl implements PersistanceManager {
         });
 
         for (File file : xmlFileArray) {
-            String filePath = file.getName();
+            String fileName = file.getName();
             int begIndex = "sc_".length();
-            int endIndex = filePath.lastIndexOf('.');
-            keySet.add(filePath.substring(begIndex, endIndex));
+            int endIndex = fileName.lastIndexOf('.');
+            keySet.add(fileName.substring(begIndex, endIndex));
         }
 
         return keySet;

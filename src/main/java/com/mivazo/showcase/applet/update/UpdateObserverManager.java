@@ -225,10 +225,10 @@ public class UpdateObserverManager {
      * Manages update observers using a key	
      * 
      * @param observerNode node holding the observer key and parameters
-     * @param iniitialListener listener added to the requested update observer
+     * @param initialListener listener added to the requested update observer
      * @return update observer for requested key
      */
-    public synchronized static UpdateObserver manageUpdateObserver(Node observerNode, UpdateListener iniitialListener) {
+    public synchronized static UpdateObserver manageUpdateObserver(Node observerNode, UpdateListener initialListener) {
         UpdateObserver updateObserver = null;
         
         // Get the update observer key
@@ -257,7 +257,7 @@ public class UpdateObserverManager {
                 Constants.BASE_URL + key); 
             
             updateObserver =
-                new ThreadedLoopingUpdateObserver(df, delay, iniitialListener);
+                new ThreadedLoopingUpdateObserver(df, delay, initialListener);
             
             (((AbstractThreadedUpdateObserver)updateObserver)).startThread();
             
@@ -265,7 +265,7 @@ public class UpdateObserverManager {
             
         }
         else {
-            (updateObserver).add(iniitialListener);
+            (updateObserver).add(initialListener);
         }
         
         return updateObserver;

@@ -186,8 +186,8 @@ public class JFreeChartUtil {
         Plot plotUncast = chart.getPlot();
         if (plotUncast instanceof CategoryPlot) {
             final CategoryPlot plot = (CategoryPlot) plotUncast;
-            final CategoryAxis rangeAxis = plot.getDomainAxis();
-            axisName = rangeAxis.getLabel();
+            final CategoryAxis domainAxis = plot.getDomainAxis();
+            axisName = domainAxis.getLabel();
         } else {
             final XYPlot plot = (XYPlot) plotUncast;
             final ValueAxis valueAxis = plot.getDomainAxis();
@@ -307,10 +307,10 @@ public class JFreeChartUtil {
 
     @SuppressWarnings({"unused"})
     private static <T> void scrollToSeries(
-            final int scrollToVar, final int viewInt,
+            final int scrollTo, final int viewInt,
             final DatasetWrapper datasetWrapper,
             final SeriesNodeWrapper seriesNodeWrapper) {
-        datasetWrapper.changeTo(seriesNodeWrapper.subList(scrollToVar, scrollToVar + viewInt), seriesNodeWrapper.getSeriesName());
+        datasetWrapper.changeTo(seriesNodeWrapper.subList(scrollTo, scrollTo + viewInt), seriesNodeWrapper.getSeriesName());
     }
 
     public static Map<Date, Double> createDateToDoubleMapForSeries(final Node seriesNode) {
@@ -324,7 +324,7 @@ public class JFreeChartUtil {
         String yValueString;
         String cleanDateString;
         Date date;
-        Double doubleVar;
+        Double yValue;
         Map<Date, Double> dateToDoubleMap;
 
         pointNodes = GraphUtil.getPoints(seriesNode);
@@ -339,8 +339,8 @@ public class JFreeChartUtil {
                 yValueString = DomUtil.getText(yValueNode);
                 cleanDateString = DateUtil.convertTimeStringIfNeccessary(xValueString);
                 date = DateUtil.parseDateTime(cleanDateString);
-                doubleVar = Double.valueOf(Double.parseDouble(yValueString));
-                dateToDoubleMap.put(date, doubleVar);
+                yValue = Double.valueOf(Double.parseDouble(yValueString));
+                dateToDoubleMap.put(date, yValue);
             } catch (final Exception ignorable) {
                 ExceptionUtil.logException(ignorable);
             }
@@ -357,11 +357,11 @@ public class JFreeChartUtil {
         String yValueString;
         Node xValueNode;
         Node yValueNode;
-        Map<String, String> dateToDoubleMap;
+        Map<String, String> xToYMap;
 
         pointNodes = GraphUtil.getPoints(seriesNode);
         size = pointNodes.size();
-        dateToDoubleMap = new HashMap<String, String>();
+        xToYMap = new HashMap<String, String>();
         for (int ii = 0; ii < size; ii++) {
             try {
                 curPoint = (Node) pointNodes.get(ii);
@@ -369,12 +369,12 @@ public class JFreeChartUtil {
                 yValueNode = DomUtil.getChildNodeForName("yValue", curPoint);
                 xValueString = DomUtil.getText(xValueNode);
                 yValueString = DomUtil.getText(yValueNode);
-                dateToDoubleMap.put(xValueString, yValueString);
+                xToYMap.put(xValueString, yValueString);
             } catch (final Exception ignorable) {
                 ExceptionUtil.logException(ignorable);
             }
         }
-        return dateToDoubleMap;
+        return xToYMap;
     }
 
     public static Map<String, Node> createXStringToYNodeMapForSeries(final Node seriesNode) {
@@ -1113,14 +1113,14 @@ public class JFreeChartUtil {
 
     @SuppressWarnings("unused")
     private static <T> void scrollToPieCategory(
-            final int scrollToVar,
+            final int scrollTo,
             final int viewInt,
             final DatasetWrapper datasetWrapper,
             final DataNodeWrapper dataNodeWrapper) {
 
         datasetWrapper.changeTo(
-                dataNodeWrapper.subList(scrollToVar,
-                scrollToVar + viewInt),
+                dataNodeWrapper.subList(scrollTo,
+                scrollTo + viewInt),
                 "");
     }
 

@@ -1253,15 +1253,15 @@ public static class PieThresholdDialog extends JDialog {
 		
 		private final class PieSubmitActionListener implements ActionListener {
 			private ChartPanel panel;
-			private JCheckBox box;
+			private JCheckBox removeBox;
 			private Document source;
-			private JTextField box2;
+			private JTextField valueBox;
 			private boolean garbage;
-			private PieSubmitActionListener(ChartPanel panel, JCheckBox box, Document source, JTextField box2) {
+			private PieSubmitActionListener(ChartPanel panel, JCheckBox removeBox, Document source, JTextField valueBox) {
 				this.panel = panel;
-				this.box = box;
+				this.removeBox = removeBox;
 				this.source = source;
-				this.box2 = box2;
+				this.valueBox = valueBox;
 				this.garbage = false;
 			}
 			public boolean isGarbage() {
@@ -1269,7 +1269,7 @@ public static class PieThresholdDialog extends JDialog {
 			}
 			public void actionPerformed(ActionEvent ae) {
 				garbage = false;
-	        	String valueText = box2.getText();
+	        	String valueText = valueBox.getText();
 	        	Double valueD = null;
 	        	if ((valueText != null) && !valueText.trim().equals("")) {
 	        		try {
@@ -1277,7 +1277,7 @@ public static class PieThresholdDialog extends JDialog {
 	        		}
 	        		catch (Exception e) {}
 	        	}
-				if (box.isSelected()) {
+				if (removeBox.isSelected()) {
 					Plot plot = panel.getChart().getPlot();
 					if (plot instanceof PiePlot) {
 						PiePlot piePlot = (PiePlot) plot;

@@ -159,9 +159,9 @@ public class ShowcaseUtil {
 		int viewInt = GraphUtil.numPointsInSeries(0, source);
 		try {
 			Node axisNode = DomUtil.getDescendantNodeForName("xAxis", source);
-			int temp = getViewForAxisNode(axisNode);
-			if(temp > 0)
-				viewInt = temp;
+			int view = getViewForAxisNode(axisNode);
+			if(view > 0)
+				viewInt = view;
 		} catch(Exception e) {
 			//no axis node. use number points.
 		}
@@ -173,9 +173,9 @@ public class ShowcaseUtil {
 		int viewInt = GraphUtil.getEntryNodes(source).size();
 		try {
 			Node viewNode = DomUtil.getDescendantNodeForName("view", source);
-			int temp = getViewForViewNode(viewNode);
-			if(temp > 0)
-				viewInt = temp;
+			int view = getViewForViewNode(viewNode);
+			if(view > 0)
+				viewInt = view;
 		} catch(Exception e) {
 			//no view node. use number of entries.
 		}

@@ -52,7 +52,7 @@ public class SeriesTable implements ShowcaseJPanelFactory
 
         for (ii = 0; ii < size; ii++)
         {
-            Object[] nestedArray = returnMe[ii];
+            Object[] row = returnMe[ii];
             Node curNode = pointsList.get(ii);
             Node categoryNode = null;
             try
@@ -64,7 +64,7 @@ public class SeriesTable implements ShowcaseJPanelFactory
             }
 
             String categoryValueString = DomUtil.getText(categoryNode);
-            nestedArray[0] = categoryValueString;
+            row[0] = categoryValueString;
             
         }
 
@@ -72,7 +72,7 @@ public class SeriesTable implements ShowcaseJPanelFactory
     }
 
 
-    private void createSeries(Node n, int index, String[] columnNames, Object[][] objectArray)
+    private void createSeries(Node n, int index, String[] columnNames, Object[][] rowData)
     {
         Node seriesNameNode = null;
         try
@@ -93,7 +93,7 @@ public class SeriesTable implements ShowcaseJPanelFactory
 
         for (ii = 0; ii < size; ii++)
         {
-            Object[] nestedArray = objectArray[ii];
+            Object[] row = rowData[ii];
             Node curNode = pointsList.get(ii);
             Node yValueNode = null;
             try
@@ -106,7 +106,7 @@ public class SeriesTable implements ShowcaseJPanelFactory
 
             String yValueString = DomUtil.getText(yValueNode);
             float yValueFloat = Float.parseFloat(yValueString);
-            nestedArray[index] = Float.valueOf(yValueFloat);
+            row[index] = Float.valueOf(yValueFloat);
         }
 
     }
@@ -144,9 +144,9 @@ public class SeriesTable implements ShowcaseJPanelFactory
         List<Node> ln = DomUtil.getDescendantNodesForName("series", source);
         int length = ln.size();
 
-        Object[][] objectArray = createXSeries(ln.get(0), length);
+        Object[][] rowData = createXSeries(ln.get(0), length);
 
-        String[] columnNames = new String[objectArray[0].length];
+        String[] columnNames = new String[rowData[0].length];
         columnNames[0] = seriesDocumentHelper.getXAxisName();
 
         int ii, size;
@@ -154,11 +154,11 @@ public class SeriesTable implements ShowcaseJPanelFactory
 
         for (ii = 0; ii < size; ii++)
         {
-            createSeries(ln.get(ii), (ii + 1), columnNames, objectArray);
+            createSeries(ln.get(ii), (ii + 1), columnNames, rowData);
         }
         
 
-        JTable table = new JTable(objectArray, columnNames);
+        JTable table = new JTable(rowData, columnNames);
         table.setEnabled(false);
         
         // Create the scroll pane and add the table to it.

@@ -296,8 +296,8 @@ public class ErrorShowcaseJPanelImpl extends ShowcaseJPanel implements ErrorShow
      */
     public void setErrorDocument(Document errorDoc) {
         try {
-            String textVar = DomUtil.getText((DomUtil.getDescendantNodeForName("text", errorDoc)));
-            setErrorText(textVar);
+            String errorText = DomUtil.getText((DomUtil.getDescendantNodeForName("text", errorDoc)));
+            setErrorText(errorText);
         }
         catch (Exception e) {
             ExceptionUtil.logException(e);

@@ -68,9 +68,9 @@ public class TimeSeriesAxisMinMaxListenerImpl implements AxisMinMaxListener {
             Node maxNode = DomUtil.getDescendantNodeForName("max", axisNode);
             if(maxNode == null) {
                 maxNode = source.createElement("max");
-                Text minTextNode = source.createTextNode(max);
+                Text maxTextNode = source.createTextNode(max);
                 axisNode.appendChild(maxNode);
-                maxNode.appendChild(minTextNode);
+                maxNode.appendChild(maxTextNode);
             }
             else {
                 maxNode.setTextContent(max);

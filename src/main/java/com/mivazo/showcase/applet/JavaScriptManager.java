@@ -313,7 +313,7 @@ public class JavaScriptManager {
 		int searchStringIndex = cookieString.indexOf(searchString);
 		if (searchStringIndex >= 0) {
 			int endOfSearchStringIndex = searchStringIndex + searchString.length();
-			int endIndex = cookieString.indexOf((int) ';', endOfSearchStringIndex);
+			int endIndex = cookieString.indexOf(';', endOfSearchStringIndex);
 			if (endIndex == -1) {
 				endIndex = cookieString.length();
 			}

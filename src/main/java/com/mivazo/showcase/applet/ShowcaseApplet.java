@@ -410,8 +410,8 @@ public void actionPerformed(ActionEvent event)
     {
       Document persistencMenuDoc = null;
       persistencMenuDoc = DomUtil.getDocumentFromUrl(new StringBuffer().append(Constants.BASE_URL).append("pMenu.cgi").toString());
-      List persistenceMenuDocMenuOptionList = DomUtil.getDescendantNodesForName("menuOption", persistencMenuDoc);
-      for (Node persistenceMenuNode : (List<Node>) persistenceMenuDocMenuOptionList)
+      List<Node> persistenceMenuDocMenuOptionList = DomUtil.getDescendantNodesForName("menuOption", persistencMenuDoc);
+      for (Node persistenceMenuNode : persistenceMenuDocMenuOptionList)
       {
         String name = DomUtil.getText(DomUtil.getChildNodeForName("name", persistenceMenuNode));
         DocumentFactory df = GraphUtil.getDocumentFactoryFromSourceNode(DomUtil.getChildNodeForName("source", persistenceMenuNode));
@@ -1407,7 +1407,7 @@ private Map<String, DocumentFactory> keyDocFacMap = Collections.synchronizedMap(
     while (!dialogKillComplete)
     {
       boolean exceptionOccured = false;
-      Set disposedSet = new HashSet();
+      Set<JDialog> disposedSet = new HashSet<JDialog>();
       try
       {
     	  for (JDialog d : Constants.JDIALOG_SET)
@@ -1422,7 +1422,7 @@ private Map<String, DocumentFactory> keyDocFacMap = Collections.synchronizedMap(
         // the set was modified while iterating: drop the dialogs
         // already disposed and try again
         exceptionOccured = true;
-        for (JDialog d : (Set<JDialog>) disposedSet)
+        for (JDialog d : disposedSet)
         {
           Constants.JDIALOG_SET.remove(d);
         }

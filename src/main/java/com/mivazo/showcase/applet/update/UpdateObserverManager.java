@@ -103,7 +103,7 @@ public class UpdateObserverManager {
                 
                 synchronized(this) {
                    listeners =
-                    ((Set<UpdateListener>)updateListenerSet).toArray();
+                    updateListenerSet.toArray();
                 }
                 
                 for (int i=0;i<listeners.length;i++) {
@@ -235,7 +235,7 @@ public class UpdateObserverManager {
         
         String key = DomUtil.getText(DomUtil.getDescendantNodeForName("key", observerNode));
         
-        updateObserver = (UpdateObserver)keyObserverMap.get(key);
+        updateObserver = keyObserverMap.get(key);
         
         if (updateObserver == null) {
             long delay = 60000;

@@ -34,7 +34,7 @@ public class UpdateStrategyImpl implements UpdateStrategy {
         
         public void update(UpdateEvent ue) {
             if (!updateStrategyHelper.isIgnoreUpdate()) {
-                Document d = (Document)ue.getUpdate();
+                Document d = ue.getUpdate();
             
                 boolean isErrorDoc = GraphUtil.isErrorDocument(d);
                 // if the update is null ignore

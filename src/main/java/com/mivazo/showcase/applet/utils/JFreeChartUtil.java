@@ -332,7 +332,7 @@ public class JFreeChartUtil {
         dateToDoubleMap = new HashMap<Date, Double>();
         for (int ii = 0; ii < size; ii++) {
             try {
-                curPoint = (Node) pointNodes.get(ii);
+                curPoint = pointNodes.get(ii);
                 xValueNode = DomUtil.getChildNodeForName("xValue", curPoint);
                 yValueNode = DomUtil.getChildNodeForName("yValue", curPoint);
                 xValueString = DomUtil.getText(xValueNode);
@@ -364,7 +364,7 @@ public class JFreeChartUtil {
         xToYMap = new HashMap<String, String>();
         for (int ii = 0; ii < size; ii++) {
             try {
-                curPoint = (Node) pointNodes.get(ii);
+                curPoint = pointNodes.get(ii);
                 xValueNode = DomUtil.getChildNodeForName("xValue", curPoint);
                 yValueNode = DomUtil.getChildNodeForName("yValue", curPoint);
                 xValueString = DomUtil.getText(xValueNode);
@@ -392,7 +392,7 @@ public class JFreeChartUtil {
         xToYNodeMap = new HashMap<String, Node>();
         for (int ii = 0; ii < size; ii++) {
             try {
-                curPoint = (Node) pointNodes.get(ii);
+                curPoint = pointNodes.get(ii);
                 xValueNode = DomUtil.getChildNodeForName("xValue", curPoint);
                 yValueNode = DomUtil.getChildNodeForName("yValue", curPoint);
                 xValueString = DomUtil.getText(xValueNode);
@@ -506,7 +506,7 @@ public class JFreeChartUtil {
             TimeSeriesCollection tsc = (TimeSeriesCollection) dataset;
             ts = tsc.getSeries(0);
             name = (String) ts.getKey();
-            seriesNode = (Node) nameNodeMap.get(name);
+            seriesNode = nameNodeMap.get(name);
             scrollToSeries(scrollTo, viewInt, new TimeSeriesDatasetWrapper(ts, tp), new SeriesNodeWrapperImpl(seriesNode));
             ts.fireSeriesChanged();
         }
@@ -530,7 +530,7 @@ public class JFreeChartUtil {
                 final OHLCDataItem[] odia = new OHLCDataItem[toSize];
                 String[] array;
                 for (int ii = 0; ii < toSize; ii++) {
-                    array = (String[]) to.get(ii);
+                    array = to.get(ii);
                     odia[ii] = new OHLCDataItem(
                             DateUtil.parseDateTime(DateUtil.convertTimeStringIfNeccessary(array[0])),
                             Double.parseDouble(array[1]),
@@ -550,7 +550,7 @@ public class JFreeChartUtil {
             int numDatasets = datasets.size();
             SeriesDataset[] sda = new SeriesDataset[numDatasets];
             for (int ii = 0; ii < numDatasets; ii++) {
-                sda[ii] = (SeriesDataset) datasets.get(ii);
+                sda[ii] = datasets.get(ii);
             }
             CombinedDataset cd = new CombinedDataset(sda);
             plot.setDataset(cd);
@@ -677,7 +677,7 @@ public class JFreeChartUtil {
             String open, high, low, close;
             String[] array;
             for (final String xVal : xVals) {
-                yNode = (Node) xToYMap.get(xVal);
+                yNode = xToYMap.get(xVal);
                 open = DomUtil.getChildNodeText("open", yNode);
                 high = DomUtil.getChildNodeText("high", yNode);
                 low = DomUtil.getChildNodeText("low", yNode);
@@ -829,7 +829,7 @@ public class JFreeChartUtil {
         }
         for (int ii = startIndex; ii < size - fromIndex; ii++) {
             try {
-                curNode = (Node) pointsList.get(ii);
+                curNode = pointsList.get(ii);
                 d = DateUtil.parseDateTime(
                         DateUtil.convertTimeStringIfNeccessary(
                         DomUtil.getChildNodeText("xValue", curNode)));
@@ -884,7 +884,7 @@ public class JFreeChartUtil {
         }
         SeriesDataset[] sda = new SeriesDataset[seriesNodeList.size()];
         for (int ii = 0; ii < sda.length; ii++) {
-            sda[ii] = (SeriesDataset) datasetList.get(ii);
+            sda[ii] = datasetList.get(ii);
         }
         return new CombinedDataset(sda);
     }
@@ -1012,7 +1012,7 @@ public class JFreeChartUtil {
             int toSize = to.size();
             String[] array;
             for (int ii = 0; ii < toSize; ii++) {
-                array = (String[]) to.get(ii);
+                array = to.get(ii);
                 newDataset.addValue(Double.parseDouble(array[1]), seriesName, array[0]);
             }
         }
@@ -1043,7 +1043,7 @@ public class JFreeChartUtil {
             int toSize = to.size();
             String[] array;
             for (int ii = 0; ii < toSize; ii++) {
-                array = (String[]) to.get(ii);
+                array = to.get(ii);
                 newDataset.addValue(Double.parseDouble(array[1]), array[0], "");
             }
         }
@@ -1163,7 +1163,7 @@ public class JFreeChartUtil {
         renderer = plot.getRenderer();
         for (final Iterator it = seriesNameNodeMap.keySet().iterator(); it.hasNext();) {
             seriesName = (String) it.next();
-            seriesNode = (Node) seriesNameNodeMap.get(seriesName);
+            seriesNode = seriesNameNodeMap.get(seriesName);
             thresholdValue = GraphUtil.getThresholdValueForSeries(seriesNode);
             if (thresholdValue != null) {
                 seriesIndex = dataset.indexOf(seriesName);
@@ -1200,7 +1200,7 @@ public class JFreeChartUtil {
         for (final Iterator it = seriesNameNodeMap.keySet().iterator(); it.hasNext();) {
             seriesName = (String) it.next();
             renderer = plot.getRenderer(ii);
-            seriesNode = (Node) seriesNameNodeMap.get(seriesName);
+            seriesNode = seriesNameNodeMap.get(seriesName);
             thresholdValue = GraphUtil.getThresholdValueForSeries(seriesNode);
             if (thresholdValue != null) {
                 seriesPaint = renderer.getSeriesPaint(0);  // each series has its own renderer, holding it at index 0
@@ -1234,7 +1234,7 @@ public class JFreeChartUtil {
         renderer = plot.getRenderer();
         for (final Iterator it = seriesNameNodeMap.keySet().iterator(); it.hasNext();) {
             seriesName = (String) it.next();
-            seriesNode = (Node) seriesNameNodeMap.get(seriesName);
+            seriesNode = seriesNameNodeMap.get(seriesName);
 
             thresholdValue = GraphUtil.getThresholdValueForSeries(seriesNode);
             if (thresholdValue != null) {
@@ -1269,7 +1269,7 @@ public class JFreeChartUtil {
 
         for (final Iterator it = seriesNameNodeMap.keySet().iterator(); it.hasNext();) {
             seriesName = (String) it.next();
-            seriesNode = (Node) seriesNameNodeMap.get(seriesName);
+            seriesNode = seriesNameNodeMap.get(seriesName);
             thresholdValue = GraphUtil.getThresholdValueForSeries(seriesNode);
             if (thresholdValue != null) {
                 seriesIndex = combinedDataset.indexOf(seriesName);

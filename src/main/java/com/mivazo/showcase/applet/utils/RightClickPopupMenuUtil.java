@@ -447,31 +447,31 @@ public class RightClickPopupMenuUtil {
 						Float.parseFloat(valueString);
 					}
 					catch (Throwable t) {
-						sb.append((new StringBuffer()).append((String) displayName).append(" requires a float value.\n").toString());
+						sb.append((new StringBuffer()).append(displayName).append(" requires a float value.\n").toString());
 						returnMe = false;
 					}
 				}
 				else if (format.equalsIgnoreCase("dayTime")) {
 					if (!isValidDateTime(valueString,"yy/MM/dd HH:mm")) {
-						sb.append((new StringBuffer()).append((String) displayName).append(" must be in ").append("yy/MM/dd HH:mm").append(" format.\n").toString());
+						sb.append((new StringBuffer()).append(displayName).append(" must be in ").append("yy/MM/dd HH:mm").append(" format.\n").toString());
 						returnMe = false;
 					}
 				}
 				else if (format.equalsIgnoreCase("date")) {
 					if (!isValidDateTime(valueString,"yy/MM/dd")) {
-						sb.append((new StringBuffer()).append((String) displayName).append(" must be in ").append("yy/MM/dd").append(" format.\n").toString());
+						sb.append((new StringBuffer()).append(displayName).append(" must be in ").append("yy/MM/dd").append(" format.\n").toString());
 						returnMe = false;
 					}
 				}
 				else if (format.equalsIgnoreCase("time")) {
 					if (!isValidDateTime(valueString,"HH:mm")) {
-						sb.append((new StringBuffer()).append((String) displayName).append(" must be in ").append("HH:mm").append(" format.\n").toString());
+						sb.append((new StringBuffer()).append(displayName).append(" must be in ").append("HH:mm").append(" format.\n").toString());
 						returnMe = false;
 					}
 				}
 				else if (format.equalsIgnoreCase("hex")) {
 					if (!isValidHex(valueString)) {
-						sb.append((new StringBuffer()).append((String) displayName).append(" requires a hex value.\n").toString());
+						sb.append((new StringBuffer()).append(displayName).append(" requires a hex value.\n").toString());
 						returnMe = false;
 					}
 				}
@@ -809,14 +809,14 @@ public class RightClickPopupMenuUtil {
 			    	if ((oldMaxX != null) && (curMaxX.doubleValue() > oldMaxX.doubleValue())) {
 			    		oldMaxX = curMaxX;
 			    		XYPlot plot = (XYPlot) chartPanel.getChart().getPlot();
-			    		Map seriesNameToNodeMap = GraphUtil.createSeriesNameToNodeMap(source);
+			    		Map<String, Node> seriesNameToNodeMap = GraphUtil.createSeriesNameToNodeMap(source);
 			    		String errorText = "";
 			    		for (int ii = 0; ii < dataset.getSeriesCount(); ii++) {
 			    			String seriesName = (String) dataset.getSeriesKey(ii);
 			    			ValueMarker m = (ValueMarker) JFreeChartUtil.getMarkerBySeriesName(plot, seriesName);
 			    			double yValue = dataset.getYValue(ii,dataset.getItemCount(ii) - 1);
 			    			if ((m != null) && (yValue > m.getValue())) {
-			    				Node seriesNode = (Node) seriesNameToNodeMap.get(seriesName);
+			    				Node seriesNode = seriesNameToNodeMap.get(seriesName);
 			    				String text = GraphUtil.getThresholdTextForSeries(seriesNode);
 			    				if ((text == null) || text.trim().equals("")) {
 			    					text = (new StringBuffer()).append(seriesName).append(" threshold exceeded: ").append(yValue).toString();
@@ -853,7 +853,7 @@ public class RightClickPopupMenuUtil {
 			    			for (int jj = 0; jj < dataset.getColumnCount(); jj++) {
 				    			double yValue = dataset.getValue(ii,jj).doubleValue();
 				    			if ((m != null) && (yValue > m.getValue())) {
-				    				Node seriesNode = (Node) seriesNameToNodeMap.get(seriesName);
+				    				Node seriesNode = seriesNameToNodeMap.get(seriesName);
 				    				String text = GraphUtil.getThresholdTextForSeries(seriesNode);
 				    				if ((text == null) || text.trim().equals("")) {
 				    					text = (new StringBuffer()).append(seriesName).append(" threshold exceeded: ").append(yValue).toString();
@@ -890,7 +890,7 @@ public class RightClickPopupMenuUtil {
   							ValueMarker m = (ValueMarker) JFreeChartUtil.getMarkerBySeriesName(plot, seriesName);
   							double yValue = dataset.getHighValue(ii,dataset.getItemCount(ii) - 1);
   							if ((m != null) && (yValue > m.getValue())) {
-  								Node seriesNode = (Node) seriesNameToNodeMap.get(seriesName);
+  								Node seriesNode = seriesNameToNodeMap.get(seriesName);
   								String text = GraphUtil.getThresholdTextForSeries(seriesNode);
   								if ((text == null) || text.trim().equals("")) {
   									text = (new StringBuffer()).append(seriesName).append(" threshold exceeded: ").append(yValue).toString();
@@ -1460,10 +1460,10 @@ public static class PieThresholdDialog extends JDialog {
 		piePlot.addChangeListener(new PlotChangeListener() {
 			public void plotChanged(PlotChangeEvent event) {
 				try {
-					List entryNodeList = GraphUtil.getEntryNodes(source);
+					List<Node> entryNodeList = GraphUtil.getEntryNodes(source);
 					double threshold = JFreeChartUtil.getThreshold(piePlot);
 					String errorString = "";
-					for (Node entryNode : (List<Node>) entryNodeList) {
+					for (Node entryNode : entryNodeList) {
 						String[] entryArray = GraphUtil.getNameValueForEntryNode(entryNode);
 						String valueString = entryArray[1];
 						Double valueD = null;
@@ -1503,10 +1503,10 @@ public static class PieThresholdDialog extends JDialog {
 			plot.addChangeListener(new PlotChangeListener() {
 				public void plotChanged(PlotChangeEvent event) {
 					try {
-						List entryNodeList = GraphUtil.getEntryNodes(source);
+						List<Node> entryNodeList = GraphUtil.getEntryNodes(source);
 						double threshold = ((ValueMarker) JFreeChartUtil.getMarkerBySeriesName(plot, "all")).getValue();
 						String errorString = "";
-						for (Node entryNode : (List<Node>) entryNodeList) {
+						for (Node entryNode : entryNodeList) {
 							String[] entryArray = GraphUtil.getNameValueForEntryNode(entryNode);
 							String valueString = entryArray[1];
 							Double valueD = null;

@@ -181,7 +181,7 @@ public class SeriesShowcaseJPanelUtil {
             ShowcaseSerializable showcaseSerializable = new DefaultShowcaseJPanelSerializer(showcaseJPanelFactory, documentFactory);
             ShowcaseJPanelImpl nestedPanel = new ShowcaseJPanelImpl(chartPanel, showcaseSerializable);
             ScrollableDecoratorShowcaseJPanel topPanel = new ScrollableDecoratorShowcaseJPanel(isVertical);
-            ScrollableDecorator scrollableDecorator = (ScrollableDecorator)topPanel;
+            ScrollableDecorator scrollableDecorator = topPanel;
             ScrollableValueAndMaxHelper scrollableValueAndMaxHelper = new SeriesScrollableValueAndMaxHelperImpl(source);
             scrollableValueAndMaxHelper.applyTo(scrollableDecorator);
             scrollableDecorator.addAdjustmentListener(scrollToAdjustmentListener);

@@ -9,7 +9,6 @@ import com.mivazo.showcase.applet.showcasejpanelfactory.ShowcaseJPanelFactory;
 import com.mivazo.showcase.applet.utils.ExceptionUtil;
 import com.mivazo.showcase.applet.utils.TimeSeriesShowcaseJPanelUtil;
 
-import org.jfree.chart.renderer.xy.XYItemRenderer;
 import org.jfree.chart.renderer.xy.XYShowcaseBarRenderer;
 
 public class TSeriesHBar implements ShowcaseJPanelFactory{
@@ -24,7 +23,7 @@ public class TSeriesHBar implements ShowcaseJPanelFactory{
             XYShowcaseBarRenderer renderer = TimeSeriesShowcaseJPanelUtil.createBarRenderer(documentFactory);
             returnMe = TimeSeriesShowcaseJPanelUtil.createShowcaseJPanelForTimeSeriesCollection(
                     graphChangeListener, newGraphListener, globalHelper, documentFactory,
-                    (XYItemRenderer) renderer, this, false);
+                    renderer, this, false);
         } catch (Exception e)
         {
             ExceptionUtil.exceptionOccured(e);

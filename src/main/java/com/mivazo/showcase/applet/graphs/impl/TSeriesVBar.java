@@ -9,7 +9,6 @@ import com.mivazo.showcase.applet.showcasejpanelfactory.ShowcaseJPanelFactory;
 import com.mivazo.showcase.applet.utils.ExceptionUtil;
 import com.mivazo.showcase.applet.utils.TimeSeriesShowcaseJPanelUtil;
 
-import org.jfree.chart.renderer.xy.XYItemRenderer;
 import org.jfree.chart.renderer.xy.XYShowcaseBarRenderer;
 
 /**
@@ -24,7 +23,7 @@ public class TSeriesVBar implements ShowcaseJPanelFactory {
 		try {
 			XYShowcaseBarRenderer renderer = TimeSeriesShowcaseJPanelUtil.createBarRenderer(documentFactory);
 
-			panel = TimeSeriesShowcaseJPanelUtil.createShowcaseJPanelForTimeSeriesCollection(graphChangeListener, newGraphListener, globalHelper, documentFactory, (XYItemRenderer) renderer, this, true);
+			panel = TimeSeriesShowcaseJPanelUtil.createShowcaseJPanelForTimeSeriesCollection(graphChangeListener, newGraphListener, globalHelper, documentFactory, renderer, this, true);
 			
 		} catch (Exception e){
 			ExceptionUtil.exceptionOccured(e);

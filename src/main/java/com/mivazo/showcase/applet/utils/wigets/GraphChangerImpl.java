@@ -58,7 +58,7 @@ public class GraphChangerImpl implements DynaParamListener
 											.append(DomUtil.getChildNodeText("suffixUrl", GraphUtil.getDynaParamsNode(source)))
 											.toString();
 
-			Map runningMap = MinimalDynamicParameter.createKeyMinMap(source);
+			Map<String, MinimalDynamicParameter> runningMap = MinimalDynamicParameter.createKeyMinMap(source);
 
 			// Merge in user params.
 			for (MinimalDynamicParameter mdp : parameterCol)
@@ -73,9 +73,9 @@ public class GraphChangerImpl implements DynaParamListener
 				}
 			}
 
-			Collection newMdpCol = runningMap.values();
+			Collection<MinimalDynamicParameter> newMdpCol = runningMap.values();
 			
-			for (MinimalDynamicParameter mdp : (Collection<MinimalDynamicParameter>) newMdpCol)
+			for (MinimalDynamicParameter mdp : newMdpCol)
 			{
 				runningUrl = mdp.addYourself(runningUrl);
 			}

@@ -46,8 +46,7 @@ public class JavaScriptManager {
 
 	private static void notWorkingExceptionTest() throws Exception {
 		if (!isJavaScriptWorking()) {
-			Exception e = new Exception("JavaScript is not working.");
-			throw e;
+			throw new Exception("JavaScript is not working.");
 		}
 	}
 
@@ -275,8 +274,7 @@ public class JavaScriptManager {
 
 	public static String getAllCookies() throws Exception {
 		notWorkingExceptionTest();
-		String cookie = (String)document.getMember("cookie");
-		return cookie;
+		return (String)document.getMember("cookie");
 	}
 
 	/**
@@ -354,8 +352,7 @@ public class JavaScriptManager {
 					cookieString);
 			ii++;
 		}
-		sb = new StringBuffer(decodeForCookie(sb.toString()));
-		return sb.toString();
+		return decodeForCookie(sb.toString());
 	}
 
 	/**

@@ -1353,12 +1353,11 @@ private Map<String, DocumentFactory> keyDocFacMap = Collections.synchronizedMap(
     {
       jdp = new JShowcaseDesktopPane();
       
-      final JShowcaseDesktopPane finalJdp = jdp;
       Runnable r = new Runnable()
       {
         public void run()
         {
-          tabbedPane.add(finalJdp);
+          tabbedPane.add(jdp);
         }
       };
       SwingUtilities.invokeLater(r);
@@ -1373,18 +1372,17 @@ private Map<String, DocumentFactory> keyDocFacMap = Collections.synchronizedMap(
     
     if (jif != null)
     {
-      final JShowcaseDesktopPane finalJdp = jdp;
       Runnable r = new Runnable()
       {
         public void run()
         {
-          finalJdp.add(jif);
+          jdp.add(jif);
           try
           {
             jif.setSelected(true);
             jif.toFront();
             // maximize the frame if it is the only one on the desktop
-            boolean maximize = finalJdp.getComponents().length == 1;
+            boolean maximize = jdp.getComponents().length == 1;
             if (maximize)
             {
               jif.setMaximum(true);

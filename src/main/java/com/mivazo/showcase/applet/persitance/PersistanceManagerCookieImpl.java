@@ -26,8 +26,7 @@ public class PersistanceManagerCookieImpl implements PersistanceManager {
      * @see com.mivazo.showcase.applet.persitance.PersistanceManager#retrieve(java.lang.String)
      */
     public String retrieve(String key) throws Exception {
-        String value = JavaScriptManager.getReformedUnencodedCookie(key);
-        return value;
+        return JavaScriptManager.getReformedUnencodedCookie(key);
     }
 
     /*

@@ -69,8 +69,7 @@ public class PersistanceManagerFileImpl implements PersistanceManager {
         File xmlFileArray[] = f.listFiles(new FileFilter() {
 
             public boolean accept(File f) {
-                boolean accept = f.getName().startsWith("sc_") && f.getName().endsWith(".xml");
-                return accept;
+                return f.getName().startsWith("sc_") && f.getName().endsWith(".xml");
             }
         });
 

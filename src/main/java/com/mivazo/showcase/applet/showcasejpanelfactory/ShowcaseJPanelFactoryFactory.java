@@ -80,7 +80,7 @@ public class ShowcaseJPanelFactoryFactory
         final String graphKey)
         throws Exception
     {
-        ShowcaseJPanelFactory retMe = new ShowcaseJPanelFactory()
+        return new ShowcaseJPanelFactory()
         {
             public ShowcaseJPanel createShowcaseJPanel(
                 GraphChangeListener graphChangeListener,
@@ -185,7 +185,5 @@ public class ShowcaseJPanelFactoryFactory
                 return showcaseJPanelToReturn;
             }
         };
-
-        return retMe;
     }
 }

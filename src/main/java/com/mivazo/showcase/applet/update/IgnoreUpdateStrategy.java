@@ -20,8 +20,7 @@ public class IgnoreUpdateStrategy implements IgnoreUpdate
 		{
 			public void eventOccured()
 			{
-				boolean ignore = checkIgnoreUpdates();
-				ignoreUpdateImpl.setIgnoreUpdate(ignore);
+				ignoreUpdateImpl.setIgnoreUpdate(checkIgnoreUpdates());
 			}
 		};
 

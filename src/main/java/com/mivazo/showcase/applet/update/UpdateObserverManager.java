@@ -66,7 +66,7 @@ public class UpdateObserverManager {
          * @return Return a "Lahzy" document factory update event. 
          */
         protected UpdateEvent createNewUpdateEvent(DocumentFactory df) {
-            UpdateEvent ue = new UpdateEvent() {
+            return new UpdateEvent() {
                 Document d = null;
                 public Document getUpdate() {
                     if (d == null) {
@@ -89,8 +89,6 @@ public class UpdateObserverManager {
                 
                 public DocumentFactory getDocumentFactory() {return df;}
             };
-            
-            return ue;
         }
         
         protected void update(DocumentFactory df) {

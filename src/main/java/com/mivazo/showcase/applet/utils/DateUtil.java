@@ -53,9 +53,7 @@ public class DateUtil {
         catch (Exception e) {
             
             
-            Exception nestedException = new Exception("Bad date format, was " + dateTime + ", need " + Constants.DATE_TIME_FORMAT);
-            
-            throw nestedException;
+            throw new Exception("Bad date format, was " + dateTime + ", need " + Constants.DATE_TIME_FORMAT);
             
         }
         

@@ -48,9 +48,7 @@ public class GraphUtil {
 		} catch (Exception e) {
 			ExceptionUtil.logException(e);
 		}
-		List<Node> pointNodes = DomUtil.getChildNodesForName("point", pointsNode);
-
-		return pointNodes;
+		return DomUtil.getChildNodesForName("point", pointsNode);
 	}
 
 	public static List<Node> getXValueNodes(List<Node> points) {
@@ -90,8 +88,7 @@ public class GraphUtil {
 	public static List<String> getXValueStrings(Node seriesNode) {
 		List<Node> points = getPoints(seriesNode);
 		List<Node> xValueNodes = getXValueNodes(points);
-		List<String> xValueStrings = getStringListFromNodes(xValueNodes);
-		return xValueStrings;
+		return getStringListFromNodes(xValueNodes);
 	}
 
 	public static String doubleToStringTwoPlaces(double d) {

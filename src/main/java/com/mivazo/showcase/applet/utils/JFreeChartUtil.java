@@ -198,8 +198,6 @@ public class JFreeChartUtil {
 
     public static void addValueToCategoryDataset(final Node pointNode, final Comparable rowKey, final DefaultCategoryDataset cd) {
         try {
-            String goodXValue;
-            String goodYValue;
             Node xValueNode;
             Node yValueNode;
             String xValueString;
@@ -207,12 +205,10 @@ public class JFreeChartUtil {
             float yValueFloat;
             xValueNode = DomUtil.getDescendantNodeForName("xValue", pointNode);
             xValueString = DomUtil.getText(xValueNode);
-            goodXValue = xValueString;
             yValueNode = DomUtil.getDescendantNodeForName("yValue", pointNode);
             yValueString = DomUtil.getText(yValueNode);
-            goodYValue = yValueString;
-            yValueFloat = Float.parseFloat(goodYValue);
-            cd.addValue(yValueFloat, rowKey, goodXValue);
+            yValueFloat = Float.parseFloat(yValueString);
+            cd.addValue(yValueFloat, rowKey, xValueString);
         } catch (final Exception e) {
             ExceptionUtil.exceptionOccured(e);
         }
@@ -465,12 +461,10 @@ public class JFreeChartUtil {
         int viewInt = ShowcaseUtil.getViewForXAxisWithNumPointsFallback(source);
         TimeParser tp = JFreeChartUtil.getTimeParserForXAxis(source);
         Node seriesNameNode;
-        Node seriesNode;
         String seriesName;
         TimeSeries ts;
         List<Node> seriesSet = GraphUtil.getSeriesNodes(source);
-        for (final Node seriesNode2 : seriesSet) {
-            seriesNode = seriesNode2;
+        for (final Node seriesNode : seriesSet) {
             seriesNameNode = DomUtil.getChildNodeForName("name", seriesNode);
             seriesName = DomUtil.getText(seriesNameNode);
             ts = dataset.getSeries(seriesName);
@@ -503,8 +497,7 @@ public class JFreeChartUtil {
 
         nameNodeMap = GraphUtil.createSeriesNameToNodeMap(source);
         for (final TimeSeriesCollection dataset : datasetList) {
-            TimeSeriesCollection tsc = (TimeSeriesCollection) dataset;
-            ts = tsc.getSeries(0);
+            ts = dataset.getSeries(0);
             name = (String) ts.getKey();
             seriesNode = nameNodeMap.get(name);
             scrollToSeries(scrollTo, viewInt, new TimeSeriesDatasetWrapper(ts, tp), new SeriesNodeWrapperImpl(seriesNode));
@@ -752,13 +745,11 @@ public class JFreeChartUtil {
 
         int viewInt = ShowcaseUtil.getViewForXAxisWithNumPointsFallback(source);
         TimeParser tp = JFreeChartUtil.getTimeParserForXAxis(source);
-        Node seriesNode;
         TimeSeriesCollection dataset;
         List<Node> seriesList = GraphUtil.getSeriesNodes(source);
         dataset = new TimeSeriesCollection();
 
-        for (final Node seriesNode2 : seriesList) {
-            seriesNode = seriesNode2;
+        for (final Node seriesNode : seriesList) {
             createTimeSeries(viewInt, seriesNode, dataset, tp);
         }
         dataset.setDomainIsPointsInTime(true);
@@ -857,11 +848,9 @@ public class JFreeChartUtil {
             final Node seriesNode) {
 
         String seriesName;
-        DefaultOHLCDataset dod;
 
         seriesName = DomUtil.getChildNodeText("name", seriesNode);
-        dod = new DefaultOHLCDataset(seriesName, createOHLCDataItemArray(viewInt, fromIndex, seriesNode));
-        return dod;
+        return new DefaultOHLCDataset(seriesName, createOHLCDataItemArray(viewInt, fromIndex, seriesNode));
     }
 
     public static CombinedDataset createCombinedDatasetForHiLo(
@@ -989,8 +978,7 @@ public class JFreeChartUtil {
         keys = nameToSeriesMap.keySet();
         for (final String key : keys) {
             seriesNode = nameToSeriesMap.get(key);
-            Map curMap = createXStringToYStringMapForSeries(seriesNode);
-            mapMap.put(key, curMap);
+            mapMap.put(key, createXStringToYStringMapForSeries(seriesNode));
         }
         return mapMap;
     }

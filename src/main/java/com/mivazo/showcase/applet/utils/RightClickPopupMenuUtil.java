@@ -366,9 +366,8 @@ public class RightClickPopupMenuUtil {
 				}
 			}
 			catch (Throwable t) {
-				Exception nestedException = new Exception("one of the dynaParams XML appears invalid: " 
+				throw new Exception("one of the dynaParams XML appears invalid: " 
 						+ displayName,t);						
-				throw nestedException;
 			}
 		}
 
@@ -997,8 +996,7 @@ public class RightClickPopupMenuUtil {
         		valueString = valueD.toString();
         	}
         	valueBox = new JTextField(valueString);
-        	int valueBoxColumns = Math.max(6, valueString.length());
-        	valueBox.setColumns(valueBoxColumns);
+        	valueBox.setColumns(Math.max(6, valueString.length()));
         	removeBox = new JCheckBox("remove marker");
         	comboBox.addItemListener(new ItemListener() {
         		public void itemStateChanged(ItemEvent ie) {
@@ -1449,8 +1447,7 @@ public static class PieThresholdDialog extends JDialog {
 	}
 	public static VerticalHorizontalJMenu createGlobalJMenu(GlobalMenuProvider globalMenuProvider) {
 		VerticalHorizontalJMenu globalMenu = new VerticalHorizontalJMenu("This tab");
-		JMenuItem dynaMenuItem = globalMenuProvider.createGlobalDynaParamJMenuItem();
-		globalMenu.add(dynaMenuItem);
+		globalMenu.add(globalMenuProvider.createGlobalDynaParamJMenuItem());
 		globalMenu.add(globalMenuProvider.createGlobalPauseJMenuItem());
 		globalMenu.add(globalMenuProvider.createGlobalResumeJMenuItem());
 		return globalMenu;

@@ -65,8 +65,7 @@ public class MXLine implements ShowcaseJPanelFactory {
 		plot.setDomainAxis(0, domainAxis, false);
 		String graphName = seriesDocumentHelper.getGraphName();
 		JFreeChart chart = new JFreeChart(graphName, JFreeChart.DEFAULT_TITLE_FONT, plot, true);
-		XYDataset datasetTemp = datasetList.get(0);
-		TimeSeriesShowcaseJPanelUtil.configureDatePlot(plot, datasetTemp, xAxisName);
+		TimeSeriesShowcaseJPanelUtil.configureDatePlot(plot, datasetList.get(0), xAxisName);
 
 		int datasetSize = datasetList.size();
 		ColorFactory cf = new ColorFactory();

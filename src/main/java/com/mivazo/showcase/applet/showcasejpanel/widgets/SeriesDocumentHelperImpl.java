@@ -14,13 +14,11 @@ public class SeriesDocumentHelperImpl implements SeriesDocumentHelper {
         this.source = source;
     }
     public int getViewInt() {
-        int viewInt = ShowcaseUtil
+        return ShowcaseUtil
             .getViewForXAxisWithNumPointsFallback(source);
-        return viewInt;
     }
     public int getNumPoints() {
-        int numPointsInSeries = GraphUtil.numPointsInSeries(0, source);
-        return numPointsInSeries;
+        return GraphUtil.numPointsInSeries(0, source);
     }
     public String getGraphName() {
         return GraphUtil.getGraphName(source);

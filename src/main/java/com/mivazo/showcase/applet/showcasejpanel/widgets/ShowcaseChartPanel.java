@@ -40,7 +40,7 @@ public class ShowcaseChartPanel extends ChartPanel {
         return result;
     }
     public JToolTip createToolTip() {
-        JToolTip retMe = new JToolTip() {
+        return new JToolTip() {
             private static final long serialVersionUID = 1L;
             public void setTipText(String text) {
                 super.setTipText(text);
@@ -49,6 +49,5 @@ public class ShowcaseChartPanel extends ChartPanel {
                 }
             }
         };
-        return retMe;
     }
 }

@@ -41,7 +41,6 @@ public class TimeMinuteTimeParser implements TimeParser
 		}
 
 		Hour hour = new Hour(hourInt, day);
-		Minute minute = new Minute(minuteInt, hour);
-		return minute;
+		return new Minute(minuteInt, hour);
 	}
 }

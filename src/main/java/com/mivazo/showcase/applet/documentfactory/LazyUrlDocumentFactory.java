@@ -70,7 +70,7 @@ public class LazyUrlDocumentFactory implements DocumentFactory {
             String message = ExceptionUtil.getFirstErrorString(e);
             if (con != null) {
                 int responseCode = con.getResponseCode();
-                if ((responseCode != 200) && (responseCode != 204)) {
+                if ((responseCode != HttpURLConnection.HTTP_OK) && (responseCode != HttpURLConnection.HTTP_NO_CONTENT)) {
                     d = GraphUtil.createErrorDocument(new StringBuffer().append(new Integer(responseCode).toString()).append(" ").append(con.getResponseMessage()).toString(),
                             message);
                 }

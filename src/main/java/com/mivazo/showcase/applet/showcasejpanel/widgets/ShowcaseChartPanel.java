@@ -18,7 +18,7 @@ public class ShowcaseChartPanel extends ChartPanel {
     private ToolTipHelper tth;
     private ChartEntity entity;
     public ShowcaseChartPanel(JFreeChart chart, ToolTipHelper tth) {
-        super(chart, 680, 420, 300, 200, 800, 600, false, false, false, false, false, true);
+        super(chart, DEFAULT_WIDTH, DEFAULT_HEIGHT, DEFAULT_MINIMUM_DRAW_WIDTH, DEFAULT_MINIMUM_DRAW_HEIGHT, 800, 600, false, false, false, false, false, true);
         setMouseZoomable(false);
         this.tth = tth;
     }

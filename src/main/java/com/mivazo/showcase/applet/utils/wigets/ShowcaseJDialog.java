@@ -3,6 +3,7 @@ package com.mivazo.showcase.applet.utils.wigets;
 import com.mivazo.showcase.applet.utils.Constants;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -41,11 +42,11 @@ public class ShowcaseJDialog extends JDialog
 		panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 		panel.add(Box.createVerticalStrut(5));
 		JLabel label = new JLabel(message);
-		label.setAlignmentX(0.5f);
+		label.setAlignmentX(Component.CENTER_ALIGNMENT);
 		panel.add(label);
 		panel.add(Box.createVerticalStrut(5));
 		JButton button = new JButton("OK");
-		button.setAlignmentX(0.5f);
+		button.setAlignmentX(Component.CENTER_ALIGNMENT);
 		
 		/**
 		 * Support this minuscule action.

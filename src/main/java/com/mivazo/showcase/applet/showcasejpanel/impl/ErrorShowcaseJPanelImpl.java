@@ -180,7 +180,7 @@ public class ErrorShowcaseJPanelImpl extends ShowcaseJPanel implements ErrorShow
      * This sets the error state to the state; turning it on again shows the latest text
      */
     private synchronized void setErrorStateToOn(boolean toOn) {
-        if (inErrorState != toOn || toOn) {
+        if (toOn || inErrorState) {
             inErrorState = toOn;
             if (toOn) {
                 final JPanel oldErrorPanel = errorPanel;

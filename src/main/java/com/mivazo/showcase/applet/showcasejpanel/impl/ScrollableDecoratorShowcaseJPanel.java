@@ -63,13 +63,8 @@ public class ScrollableDecoratorShowcaseJPanel extends ShowcaseJPanel implements
         scrollBar.addAdjustmentListener(new AdjustmentListener() {
 
             public void adjustmentValueChanged(final AdjustmentEvent adjustmentEvent) {
-                Runnable r = new Runnable() {
-                    public void run() {
-                        relayAdjustmentValueChanged(adjustmentEvent);
-                    }
-                };
                 // run here, on the event thread, so that listeners take the values in order
-                r.run();
+                relayAdjustmentValueChanged(adjustmentEvent);
             }
         });
 

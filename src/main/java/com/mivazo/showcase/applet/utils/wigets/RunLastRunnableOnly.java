@@ -95,18 +95,10 @@ public class RunLastRunnableOnly
 	 */
 	public void add(final Runnable r)
 	{
-		Runnable exitQuickRunnable = new Runnable()
+		synchronized (runnableList)
 		{
-			public void run()
-			{
-				synchronized (runnableList)
-				{
-					runnableList.add(r);
-					runnableList.notify();
-				}
-			}
-		};
-
-		exitQuickRunnable.run();
+			runnableList.add(r);
+			runnableList.notify();
+		}
 	}
 }

@@ -63,18 +63,10 @@ public class SerializedRunnableQueue
 	 */
 	public void add(final Runnable r)
 	{
-		Runnable exitQuickRunnable = new Runnable()
+		synchronized (runnableList)
 		{
-			public void run()
-			{
-				synchronized (runnableList)
-				{
-					runnableList.add(r);
-					runnableList.notify();
-				}
-			}
-		};
-
-		exitQuickRunnable.run();
+			runnableList.add(r);
+			runnableList.notify();
+		}
 	}
 }

@@ -518,24 +518,27 @@ public class JFreeChartUtil {
         /** {@inheritDoc} */
         public void changeTo(final List<String[]> to, final String seriesName) {
 
-            try {
-                final int toSize = to.size();
-                final OHLCDataItem[] odia = new OHLCDataItem[toSize];
-                String[] array;
-                for (int ii = 0; ii < toSize; ii++) {
+            final int toSize = to.size();
+            final OHLCDataItem[] odia = new OHLCDataItem[toSize];
+            int numItems = 0;
+            String[] array;
+            for (int ii = 0; ii < toSize; ii++) {
+                try {
                     array = to.get(ii);
-                    odia[ii] = new OHLCDataItem(
+                    odia[numItems] = new OHLCDataItem(
                             DateUtil.parseDateTime(DateUtil.convertTimeStringIfNeccessary(array[0])),
                             Double.parseDouble(array[1]),
                             Double.parseDouble(array[2]),
                             Double.parseDouble(array[3]),
                             Double.parseDouble(array[4]),
                             0d);
+                    numItems++;
+                } catch (final Throwable problem) {
+                    ExceptionUtil.logException(problem);
                 }
-                datasets.add(new DefaultOHLCDataset(seriesName, odia));
-            } catch (final Throwable problem) {
-                ExceptionUtil.logException(problem);
             }
+            // only the points read, as in createOHLCDataItemArray
+            datasets.add(new DefaultOHLCDataset(seriesName, Arrays.copyOf(odia, numItems)));
         }
 
         /** {@inheritDoc} */

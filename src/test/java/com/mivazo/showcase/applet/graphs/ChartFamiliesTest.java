@@ -198,12 +198,26 @@ public class ChartFamiliesTest {
 		assertDateAxes("HiLo", plot, dayTime("06/05/02 17:30"), dayTime("06/05/04 17:30"));
 		assertTrue(toolTip(panel).startsWith("ACME"));
 
-		// without a format the days are read all the same; a day that can't be read is left out
+		// without a format the days are read all the same; a day that can't be read is left out, also when scrolled to
 		fx.write("hilo.xml", HILO.replace("<format>dayTime</format>", "").replace("<open>22.1</open>", "<open>n/a</open>"));
 		try {
-			OHLCDataset fewer = (OHLCDataset) ((XYPlot) chartPanel(open("Time series", "Share price")).getChart().getPlot()).getDataset();
-			assertEquals(2, fewer.getItemCount(0));
-			assertEquals(26.0, fewer.getHighValue(0, 1), 0);
+			JInternalFrame frame = open("Time series", "Share price");
+			final XYPlot fewer = (XYPlot) chartPanel(frame).getChart().getPlot();
+			assertEquals(2, fewer.getDataset().getItemCount(0));
+			assertEquals(26.0, ((OHLCDataset) fewer.getDataset()).getHighValue(0, 1), 0);
+			final JScrollBar bar = (JScrollBar) waitForComponent(frame, JScrollBar.class);
+			ShowcaseFixture.onEdt(new Runnable() {
+				public void run() {
+					bar.setValue(0);
+				}
+			});
+			final long first = dayTime("06/05/01 17:30");
+			ShowcaseFixture.waitFor("the first and third days", new Callable<Boolean>() {
+				public Boolean call() {
+					OHLCDataset data = (OHLCDataset) fewer.getDataset();
+					return data.getItemCount(0) == 2 && data.getXValue(0, 0) == first && data.getHighValue(0, 1) == 24.8;
+				}
+			});
 		} finally {
 			fx.write("hilo.xml", HILO);
 		}
